@@ -393,8 +393,8 @@ public class CorrectActivity extends AppCompatActivity {
     private byte[] combineByteData(int D1, int D2, int D3) {
         // Same frame shape as the save frame: 0x68 and 0xC3 at the head, 0x1F at the tail. Byte 1
         // equals the frame length minus four in both frames (9-4=5 here, 6-4=2 there), so a layout
-        // change has to update it too. Byte 7 is a constant and is not computed from D1–D3.
-        // Example: -12 in the second field gives 68 05 C3 10 01 80 0C BE 1F.
+        // change has to update it too. Byte 7 is the XOR of every byte before it: 0xBE (the four
+        // header bytes) with D1–D3. Example: -12 in the second field gives 68 05 C3 10 01 80 0C 33 1F.
         byte[] sendData = new byte[9];
         sendData[0] = (byte) 0x68;
         sendData[1] = (byte) 0x05;
@@ -405,7 +405,7 @@ public class CorrectActivity extends AppCompatActivity {
         // D3 is cast to byte, so 0..255 goes out as one unsigned byte (200 is sent as 0xC8).
         // Callers keep the magnitude in that range and carry the sign in D2.
         sendData[6] = (byte) D3;
-        sendData[7] = (byte) 0xBE;
+        sendData[7] = (byte) (0xBE ^ D1 ^ D2 ^ D3);
         sendData[8] = (byte) 0x1F;
         return sendData;
     }

@@ -119,6 +119,7 @@ public class ShadowActivity extends AppCompatActivity {
         closeText = (TextView) findViewById(R.id.closeText);
         centerUnit = (TextView) findViewById(R.id.centerUnit);
         getscaling = (TextView) findViewById(R.id.getscaling);
+        connectStateText = (TextView) findViewById(R.id.connectStateText);
 
         upImage = (ImageView) findViewById(R.id.upImage);
         rightImage = (ImageView) findViewById(R.id.rightImage);

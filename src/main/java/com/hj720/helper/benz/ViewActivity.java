@@ -459,13 +459,13 @@ public class ViewActivity extends AppCompatActivity{
         sendData[0] = 0x68; //content前面第一个字节
         sendData[1] = 0x05; //content前面第二个字节
         sendData[2] = (byte) 0xC3; //content前面第三个字节
-        // Same layout as combineByteData but with command byte 0x0A. Model, integer part and
-        // hundredths replace the move fields.
+        // Same layout as combineByteData but with command byte 0x0A, so the header XOR is 0xA4.
+        // Model, integer part and hundredths replace the move fields.
         sendData[3] = (byte) 0x0A;
         sendData[4] = (byte) model;
         sendData[5] = (byte) num1;
         sendData[6] = (byte) num2;
-        sendData[7] = (byte) (0xA6 ^ model ^ num1 ^ num2);
+        sendData[7] = (byte) (0xA4 ^ model ^ num1 ^ num2);
         sendData[8] = (byte) 0x1F;
         return sendData;
     }
