@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.hj720.helper.common.GlobalVar;
 import com.hj720.helper.common.LiteBleHelper;
 import com.hj720.helper.common.SharedPreHelper;
+import com.hj720.helper.twogen.AdvanceActivity;
 import com.hj720.helper.twogen.FullViewActivity;
 
 import org.junit.Before;
@@ -121,6 +122,13 @@ public abstract class BleTest {
                 new Intent(app, FullViewActivity.class).putExtra("bleDevice", device));
         accept(device);
         return activity;
+    }
+
+    /** The advanced screen, opened from a connected full-view screen. */
+    protected AdvanceActivity advance() throws Exception {
+        FullViewActivity fullView = connectedFullView();
+        click(fullView, R.id.advanceButton);
+        return follow(fullView, AdvanceActivity.class);
     }
 
     protected static <T extends Activity> T open(Class<T> type, Intent intent) {

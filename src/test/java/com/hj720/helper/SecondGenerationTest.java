@@ -32,12 +32,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 public class SecondGenerationTest extends BleTest {
 
-    private AdvanceActivity advance() throws Exception {
-        FullViewActivity fullView = connectedFullView();
-        click(fullView, R.id.advanceButton);
-        return follow(fullView, AdvanceActivity.class);
-    }
-
     private NewHandMoveActivity newHandMove() throws Exception {
         AdvanceActivity advance = advance();
         click(advance, R.id.installButton);
