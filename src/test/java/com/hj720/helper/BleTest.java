@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.hj720.helper.common.GlobalVar;
@@ -173,6 +174,16 @@ public abstract class BleTest {
         View view = activity.findViewById(id);
         view.performClick();
         idle(0);
+    }
+
+    /** Taps the entry of the popup the screen showed last; it closes. */
+    protected void pick(int id) {
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        popup.getContentView().findViewById(id).performClick();
+        idle(200);
+        if (popup.isShowing()) {
+            throw new AssertionError("the popup stayed open");
+        }
     }
 
     /** Runs the main looper's tasks due within the next ms milliseconds. */

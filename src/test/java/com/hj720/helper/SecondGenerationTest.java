@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import android.widget.PopupWindow;
 
 import com.hj720.helper.benz.SetActivity;
 import com.hj720.helper.benz.newCarmodelActivity;
@@ -37,14 +36,6 @@ public class SecondGenerationTest extends BleTest {
         click(advance, R.id.installButton);
         assertEquals("68 02 D2 0C B4 1F", written());
         return follow(advance, NewHandMoveActivity.class);
-    }
-
-    /** Taps the entry of the popup the screen showed last. */
-    private void pick(int id) {
-        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-        popup.getContentView().findViewById(id).performClick();
-        idle(200);
-        assertFalse(popup.isShowing());
     }
 
     private static void tapAfterGate(Activity activity, int id) {

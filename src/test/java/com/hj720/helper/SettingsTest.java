@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.widget.PopupWindow;
 
 import com.hj720.helper.benz.CarTypeActivity;
 import com.hj720.helper.benz.CarmodelActivity;
@@ -265,10 +264,7 @@ public class SettingsTest extends BleTest {
         click(view, R.id.upImage);
         assertEquals("68 05 C3 08 00 05 85 26 1F", written());
         click(view, R.id.positionButton);
-        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-        popup.getContentView().findViewById(R.id.right_Button).performClick();
-        assertFalse(popup.isShowing());
-        idle(200);
+        pick(R.id.right_Button);
         click(view, R.id.upImage);
         assertEquals("68 05 C3 08 08 05 85 2E 1F", written());
 
