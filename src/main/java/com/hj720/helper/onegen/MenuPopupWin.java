@@ -2,6 +2,7 @@ package com.hj720.helper.onegen;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -24,6 +25,7 @@ public class MenuPopupWin {
         TextView aboutText = new TextView(activity);
         aboutText.setText("关于");
         aboutText.setTextSize(18);
+        aboutText.setTextColor(Color.WHITE);
         aboutText.setPadding(32, 24, 32, 24);
         aboutText.setBackgroundResource(R.drawable.key_bg);
 
