@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.hj720.helper.common.GlobalVar;
 import com.hj720.helper.portal.MainActivity;
@@ -26,8 +25,8 @@ public class LaunchTest extends BleTest {
 
         assertTrue(start instanceof MainActivity);
         assertTrue(start.getApplication() instanceof GlobalVar);
-        String bluetooth = ((TextView) start.findViewById(R.id.openStateText)).getText().toString();
-        String status = ((TextView) start.findViewById(R.id.bleStateText)).getText().toString();
+        String bluetooth = text(start, R.id.openStateText);
+        String status = text(start, R.id.bleStateText);
         System.out.println(start.getTitle() + " | Bluetooth: " + bluetooth + " | status: " + status);
         assertEquals("蓝牙关闭", bluetooth);
     }

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.ListView;
@@ -22,7 +20,6 @@ import com.hj720.helper.twogen.FullViewActivity;
 import com.hj720.helper.vendor.switcher.SwitchView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -38,10 +35,6 @@ public class StartScreenTest extends BleTest {
         return main;
     }
 
-    private String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
     private ListView list() {
         return (ListView) main.findViewById(R.id.deviceList);
     }
@@ -50,19 +43,11 @@ public class StartScreenTest extends BleTest {
         return ((TextView) list().getAdapter().getView(position, null, list()).findViewById(R.id.deviceNameText)).getText().toString();
     }
 
-    private AlertDialog confirmLatestDialog(String message) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(message, shadowOf(dialog).getMessage().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(0);
-        return dialog;
-    }
-
     @Test
     public void switchAndRowTurnBluetoothOnAndOffAndTheBroadcastUpdatesTheScreen() {
         openMain();
         SwitchView bleSwitch = (SwitchView) main.findViewById(R.id.bleSwitch);
-        assertEquals("蓝牙关闭", text(R.id.openStateText));
+        assertEquals("蓝牙关闭", text(main, R.id.openStateText));
 
         main.findViewById(R.id.openBleLayout).performClick();
         assertTrue(adapter.isEnabled());
@@ -70,8 +55,8 @@ public class StartScreenTest extends BleTest {
         assertEquals("蓝牙正在打开...", ShadowToast.getTextOfLatestToast());
         broadcastState(BluetoothAdapter.STATE_ON);
         assertTrue(bleSwitch.isOpened());
-        assertEquals("蓝牙打开", text(R.id.openStateText));
-        assertEquals("蓝牙打开", text(R.id.bleStateText));
+        assertEquals("蓝牙打开", text(main, R.id.openStateText));
+        assertEquals("蓝牙打开", text(main, R.id.bleStateText));
 
         bleSwitch.performClick();
         assertFalse(adapter.isEnabled());
@@ -79,7 +64,7 @@ public class StartScreenTest extends BleTest {
         assertEquals("蓝牙正在关闭...", ShadowToast.getTextOfLatestToast());
         broadcastState(BluetoothAdapter.STATE_OFF);
         assertFalse(bleSwitch.isOpened());
-        assertEquals("蓝牙关闭", text(R.id.bleStateText));
+        assertEquals("蓝牙关闭", text(main, R.id.bleStateText));
     }
 
     @Test
@@ -92,11 +77,12 @@ public class StartScreenTest extends BleTest {
     public void searchListsEachNamedDeviceOnceAndEndsAfterFiveSeconds() {
         openMain();
         main.findViewById(R.id.searchBleLayout).performClick();
-        confirmLatestDialog("请点击左侧开关打开蓝牙!");
+        assertEquals("请点击左侧开关打开蓝牙!", alert());
+        confirm();
 
         adapter.enable();
         main.findViewById(R.id.searchBleLayout).performClick();
-        assertEquals("搜索设备...", text(R.id.bleStateText));
+        assertEquals("搜索设备...", text(main, R.id.bleStateText));
         advertise(device("11:22:33:44:55:01", "BLE_Remote"));
         advertise(device("11:22:33:44:55:01", "BLE_Remote"));
         advertise(device("11:22:33:44:55:02", null));
@@ -109,7 +95,7 @@ public class StartScreenTest extends BleTest {
         assertEquals("正在搜索设备...", ShadowToast.getTextOfLatestToast());
 
         idle(5000);
-        assertEquals("搜索结束", text(R.id.bleStateText));
+        assertEquals("搜索结束", text(main, R.id.bleStateText));
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
     }
 
@@ -120,7 +106,8 @@ public class StartScreenTest extends BleTest {
         advertise(device);
         shadowOf(list()).performItemClick(0);
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
-        confirmLatestDialog("是否绑定设备？");
+        assertEquals("是否绑定设备？", alert());
+        confirm();
     }
 
     @Test
@@ -150,7 +137,8 @@ public class StartScreenTest extends BleTest {
         openMain();
         main.onBackPressed();
         assertFalse(main.isFinishing());
-        confirmLatestDialog("确认关闭？");
+        assertEquals("确认关闭？", alert());
+        confirm();
         assertTrue(main.isFinishing());
     }
 
@@ -164,6 +152,6 @@ public class StartScreenTest extends BleTest {
 
         menu.getContentView().performClick();
         assertFalse(menu.isShowing());
-        assertEquals("720助手 1.0", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("720助手 1.0", alert());
     }
 }
