@@ -98,7 +98,7 @@ public class SecondGenerationTest extends BleTest {
     }
 
     @Test
-    public void driveRecordUnbindClearsTheBindingWithResultOk() throws Exception {
+    public void driveRecordUnbindClearsTheBindingAndReturnsToTheStart() throws Exception {
         FullViewActivity fullView = connectedFullView();
         click(fullView, R.id.driveRecordButton);
         DriveRecordActivity driveRecord = follow(fullView, DriveRecordActivity.class);
@@ -106,8 +106,8 @@ public class SecondGenerationTest extends BleTest {
         click(driveRecord, R.id.unlockImage);
         confirm();
         assertEquals("", SharedPreHelper.getInstance().getValue("bindMacAddress", "x"));
-        assertEquals(Activity.RESULT_OK, shadowOf(driveRecord).getResultCode());
-        assertTrue(driveRecord.isFinishing());
+        assertTrue(follow(driveRecord, MainActivity.class).getIntent().getBooleanExtra("isQuitHome", false));
+        assertTrue(shadowOf(gatt).isClosed());
     }
 
     @Test

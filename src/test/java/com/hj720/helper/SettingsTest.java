@@ -79,12 +79,12 @@ public class SettingsTest extends BleTest {
     }
 
     @Test
-    public void setSavesSendZeroAndOneHexDigitWithAZeroHighByte() throws Exception {
+    public void setSavesSendZeroAndOneOrTwoHexDigitsWithAZeroHighByte() throws Exception {
         SetActivity set = set();
         enter(set, R.id.input_car_width, "0", R.id.saveText2);
         assertEquals("68 04 C3 02 00 00 AD 1F", written());
-        enter(set, R.id.input_car_hou, "5", R.id.saveText5);
-        assertEquals("68 04 C3 04 00 05 AE 1F", written());
+        enter(set, R.id.input_car_hou, "100", R.id.saveText5);
+        assertEquals("68 04 C3 04 00 64 CF 1F", written());
     }
 
     @Test
@@ -307,8 +307,10 @@ public class SettingsTest extends BleTest {
         enter(carmodel, R.id.x_car_size_scaling, "300.5", R.id.xtextView);
         assertEquals("68 08 C3 0C 04 08 01 2C 00 05 8B 1F", written());
         click(carmodel, R.id.centerPosition);
-        enter(carmodel, R.id.y_car_size_scaling, "5", R.id.ytextView);
-        assertEquals("68 08 C3 0C 05 00 00 05 00 00 AF 1F", written());
+        enter(carmodel, R.id.y_car_size_scaling, "20.25", R.id.ytextView);
+        assertEquals("68 08 C3 0C 05 00 00 14 00 19 A7 1F", written());
+        enter(carmodel, R.id.z_car_size_scaling, "20", R.id.ztextView);
+        assertEquals("68 08 C3 0C 06 00 00 14 00 00 BD 1F", written());
         idle(200);
         click(carmodel, R.id.save3dButton);
         assertEquals("68 02 C3 0D A4 1F", written());
@@ -320,9 +322,10 @@ public class SettingsTest extends BleTest {
         click(newCarmodel, R.id.upImage);
         assertEquals("68 07 C3 06 01 00 85 01 01 2E 1F", written());
 
+        setText(newCarmodel, R.id.editView, "2");
         setText(newCarmodel, R.id.x_car_size_scaling, "150");
         enter(newCarmodel, R.id.y_car_size_scaling, "0", R.id.rightImage);
-        assertEquals("68 07 C3 06 01 C5 00 64 01 0B 1F", written());
+        assertEquals("68 07 C3 06 02 C5 00 64 01 08 1F", written());
         idle(200);
         click(newCarmodel, R.id.save);
         assertEquals("68 02 C3 07 AE 1F", written());

@@ -269,7 +269,8 @@ public class CarmodelActivity extends AppCompatActivity {
 
     /**
      * Splits a decimal string such as "300.5" into two byte pairs, stored in high_int/low_int and
-     * high_min/low_min. The integer 300 is hex "12c", cut at half its length into 0x1 and 0x2c.
+     * high_min/low_min. The integer 300 is hex "12c", cut at half its length into 0x1 and 0x2c;
+     * one or two hex digits give 0x00 and that byte.
      * The fraction digits "5" are read as the integer 5, giving 0x00 and 0x05. Without a dot, both
      * fraction bytes are 0x00. An empty side of the dot or a non-digit throws
      * NumberFormatException.
@@ -282,7 +283,7 @@ public class CarmodelActivity extends AppCompatActivity {
 
             String strr=Integer.toHexString(Integer.parseInt(n1));  //整数部分转成十六进制
             int lll=strr.length();      //十六进制字符串长度
-            if (lll == 1){
+            if (lll <= 2){
                 high_int = "0x00";
                 low_int ="0x"+"0" + strr;
             }else {
@@ -291,7 +292,7 @@ public class CarmodelActivity extends AppCompatActivity {
             }
             String str=Integer.toHexString(Integer.parseInt(n2));  //小数部分转成十六进制
             int l=str.length();      //十六进制字符串长度
-            if (l == 1){
+            if (l <= 2){
                 high_min = "0x00";
                 low_min ="0x"+"0" + str;
             }else {
@@ -302,9 +303,9 @@ public class CarmodelActivity extends AppCompatActivity {
         } else {
             String str=Integer.toHexString(Integer.parseInt(x_scaling));  //转成十六进制
             int len=str.length();      //十六进制字符串长度
-            if (len == 1){
+            if (len <= 2){
                 high_int = "0x00";
-                low_int = "0x" + "0" + str.substring(len/2, len);
+                low_int = "0x" + "0" + str;
                 high_min = "0x00";
                 low_min = "0x00";
             }else {

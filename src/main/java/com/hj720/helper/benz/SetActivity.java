@@ -403,14 +403,14 @@ public class SetActivity extends AppCompatActivity {
     /**
      * Converts a decimal string to hex text and splits it into the shared high and low fields.
      * Example: 300 -> "12c" (odd length 3, so the extra digit goes to low) -> high "0x1", low
-     * "0x2c", which gives bytes 0x01 0x2C. A single hex digit gives high "0x00".
+     * "0x2c", which gives bytes 0x01 0x2C. One or two hex digits give high "0x00".
      */
     private void sendData(String data){
         input = Integer.parseInt(data);
         text = Integer.toHexString(input);
 
         int _long = text.length();
-        if (_long == 1){
+        if (_long <= 2){
             high = "0x00";
             low = "0x" + text;
         }else{

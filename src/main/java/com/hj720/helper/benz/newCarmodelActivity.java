@@ -251,7 +251,7 @@ public class newCarmodelActivity extends AppCompatActivity {
      * Pads to three digits; input whose binary form is longer than three makes substring throw.
      */
     private String MOLplus(String unit) {
-        String i_m = Integer.toBinaryString(Integer.parseInt(unit));
+        String i_m = Integer.toBinaryString(Integer.parseInt(unit, 2));
         String str_m = String.valueOf(i_m);
         String str = "000";
         return str.substring(0, str.length() - str_m.length()) + str_m;

@@ -138,11 +138,10 @@ public class DriveRecordActivity extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Unbinding resets the stored bind type to 0 and clears the stored
-                                // MAC. RESULT_OK lets the caller react to the change.
+                                // MAC, then leaves through the back path, which closes the link.
                                 SharedPreHelper.getInstance().putValue("bindType", 0);
                                 SharedPreHelper.getInstance().putValue("bindMacAddress", "");
-                                setResult(RESULT_OK);
-                                activity.finish();
+                                onBackPressed();
                             }
                         }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
                             @Override
