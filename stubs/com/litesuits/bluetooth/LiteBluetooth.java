@@ -22,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for the LiteBle library (com.litesuits.bluetooth), which no registry serves, written
  * from the app's calls. It does the real work through android.bluetooth: LE scans that end after
- * their period, and one GATT link whose events reach the connect callback and every callback
+ * their period, and one GATT link whose events reach its connect callbacks and every callback
  * added with addGattCallback.
  */
 public class LiteBluetooth {
@@ -34,7 +34,7 @@ public class LiteBluetooth {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<BluetoothGattCallback> gattCallbacks = new CopyOnWriteArrayList<BluetoothGattCallback>();
     private BluetoothGatt bluetoothGatt;
-    private LiteBleGattCallback connectCallback;
+    private final List<LiteBleGattCallback> connectCallbacks = new CopyOnWriteArrayList<LiteBleGattCallback>();
     private int connectionState = BluetoothProfile.STATE_DISCONNECTED;
     private PeriodScanCallback periodScanCallback;
 
@@ -106,10 +106,18 @@ public class LiteBluetooth {
         });
     }
 
-    /** Closes any earlier link and connects to the device; the new GATT is kept for writes. */
+    /**
+     * Closes any earlier link and connects to the device; the new GATT is kept for writes. The
+     * callbacks still waiting on a link that was connecting hear the outcome of the new one.
+     */
     public synchronized BluetoothGatt connect(BluetoothDevice device, boolean autoConnect, LiteBleGattCallback callback) {
+        List<LiteBleGattCallback> waiting = new ArrayList<LiteBleGattCallback>();
+        if (connectionState == BluetoothProfile.STATE_CONNECTING) {
+            waiting.addAll(connectCallbacks);
+        }
         closeBluetoothGatt();
-        connectCallback = callback;
+        connectCallbacks.addAll(waiting);
+        connectCallbacks.add(callback);
         connectionState = BluetoothProfile.STATE_CONNECTING;
         bluetoothGatt = device.connectGatt(context, autoConnect, coreGattCallback);
         return bluetoothGatt;
@@ -127,7 +135,7 @@ public class LiteBluetooth {
     public synchronized void closeBluetoothGatt() {
         BluetoothGatt gatt = bluetoothGatt;
         bluetoothGatt = null;
-        connectCallback = null;
+        connectCallbacks.clear();
         connectionState = BluetoothProfile.STATE_DISCONNECTED;
         if (gatt != null) {
             gatt.disconnect();
@@ -147,12 +155,9 @@ public class LiteBluetooth {
         return new LiteBleConnector(this);
     }
 
-    /** The connect callback first, then every added callback. */
+    /** The connect callbacks first, then every added callback. */
     private List<BluetoothGattCallback> callbacks() {
-        List<BluetoothGattCallback> list = new ArrayList<BluetoothGattCallback>();
-        if (connectCallback != null) {
-            list.add(connectCallback);
-        }
+        List<BluetoothGattCallback> list = new ArrayList<BluetoothGattCallback>(connectCallbacks);
         list.addAll(gattCallbacks);
         return list;
     }
@@ -163,11 +168,10 @@ public class LiteBluetooth {
             if (gatt != bluetoothGatt) {
                 return; // a link closed before
             }
-            LiteBleGattCallback callback = connectCallback;
             boolean connected = status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED;
             boolean wasConnecting = connectionState == BluetoothProfile.STATE_CONNECTING;
             connectionState = connected ? BluetoothProfile.STATE_CONNECTED : BluetoothProfile.STATE_DISCONNECTED;
-            if (callback != null) {
+            for (LiteBleGattCallback callback : connectCallbacks) {
                 if (connected) {
                     callback.onConnectSuccess(gatt, status);
                 } else if (wasConnecting) {

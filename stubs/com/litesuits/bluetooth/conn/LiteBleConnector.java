@@ -14,7 +14,7 @@ import java.util.UUID;
 
 /**
  * Stand-in for the LiteBle library, which no registry serves: writes one characteristic over the
- * connected GATT of a LiteBluetooth and reports the result once, on the main thread.
+ * connected GATT of a LiteBluetooth and reports the result once, later, on the main thread.
  */
 public class LiteBleConnector {
 
@@ -92,7 +92,7 @@ public class LiteBleConnector {
             done = true;
             liteBluetooth.removeGattCallback(this);
             handler.removeCallbacks(this);
-            Runnable result = new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (exception == null) {
@@ -101,12 +101,7 @@ public class LiteBleConnector {
                         callback.onFailure(exception);
                     }
                 }
-            };
-            if (Looper.myLooper() == Looper.getMainLooper()) {
-                result.run();
-            } else {
-                handler.post(result);
-            }
+            });
         }
     }
 }

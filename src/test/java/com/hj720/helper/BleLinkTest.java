@@ -1,19 +1,24 @@
 package com.hj720.helper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
+import com.hj720.helper.benz.SetActivity;
+import com.hj720.helper.benz.ShadowActivity;
 import com.hj720.helper.portal.MainActivity;
 import com.hj720.helper.twogen.AdvanceActivity;
 import com.hj720.helper.twogen.DriveRecordActivity;
 import com.hj720.helper.twogen.FullViewActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The BLE link that every device screen shares (jobs 20 and 21), through the LiteBle stand-in.
@@ -66,6 +71,30 @@ public class BleLinkTest extends BleTest {
         click(advance, R.id.upImage);
         assertEquals("68 02 D2 0E B6 1F", written());
         assertEquals(1, shadowOf(gatt.getDevice()).getBluetoothGatts().size());
+    }
+
+    @Test
+    public void afterBluetoothTurnsOffAndOnEveryOpenScreenHearsTheOneLinkThatConnects() throws Exception {
+        FullViewActivity fullView = connectedFullView();
+        click(fullView, R.id.advanceButton);
+        AdvanceActivity advance = follow(fullView, AdvanceActivity.class);
+        click(advance, R.id.set_button);
+        SetActivity set = follow(advance, SetActivity.class);
+        click(set, R.id.carText);
+        ShadowActivity shadow = follow(set, ShadowActivity.class);
+
+        adapter.disable();
+        broadcastState(BluetoothAdapter.STATE_OFF);
+        adapter.enable();
+        broadcastState(BluetoothAdapter.STATE_ON);
+        BluetoothDevice device = device(MAC, "720_G2");
+        advertise(device);
+        accept(device);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
+        click(shadow, R.id.upImage);
+        assertEquals("68 07 C3 06 00 05 85 01 01 2A 1F", written());
     }
 
     @Test
