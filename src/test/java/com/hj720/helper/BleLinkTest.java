@@ -6,19 +6,34 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
+import com.hj720.helper.benz.CarTypeActivity;
+import com.hj720.helper.benz.CarmodelActivity;
+import com.hj720.helper.benz.CorrectActivity;
 import com.hj720.helper.benz.SetActivity;
+import com.hj720.helper.benz.SetTileActivity;
 import com.hj720.helper.benz.ShadowActivity;
+import com.hj720.helper.benz.ViewActivity;
+import com.hj720.helper.benz.newCarmodelActivity;
+import com.hj720.helper.onegen.RemoteActivity;
 import com.hj720.helper.portal.MainActivity;
 import com.hj720.helper.twogen.AdvanceActivity;
+import com.hj720.helper.twogen.ContrlTriangleActivity;
 import com.hj720.helper.twogen.DriveRecordActivity;
 import com.hj720.helper.twogen.FullViewActivity;
+import com.hj720.helper.twogen.HandMoveActivity;
+import com.hj720.helper.twogen.NewHandMoveActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
 
 /**
  * The BLE link that every device screen shares (jobs 20 and 21), through the LiteBle stand-in.
@@ -31,6 +46,7 @@ public class BleLinkTest extends BleTest {
     public void fullViewConnectsAndItsFrontViewKeyReachesTheDevice() {
         FullViewActivity fullView = connectedFullView();
         assertEquals("已连接", text(fullView, R.id.connectStateText));
+        assertEquals("notification is switched on in the device", "01 00", written());
 
         click(fullView, R.id.frontViewImage);
         assertEquals("68 02 D2 02 BA 1F", written());
@@ -95,6 +111,28 @@ public class BleLinkTest extends BleTest {
         }
         click(shadow, R.id.upImage);
         assertEquals("68 07 C3 06 00 05 85 01 01 2A 1F", written());
+    }
+
+    @Test
+    public void aScreenDestroyedWithoutFinishingHearsNeitherTheSwitchNorTheLink() {
+        for (Class<? extends Activity> type : Arrays.asList(FullViewActivity.class, DriveRecordActivity.class,
+                AdvanceActivity.class, NewHandMoveActivity.class, HandMoveActivity.class, ContrlTriangleActivity.class,
+                SetActivity.class, SetTileActivity.class, CorrectActivity.class, ShadowActivity.class,
+                ViewActivity.class, CarmodelActivity.class, newCarmodelActivity.class, CarTypeActivity.class,
+                RemoteActivity.class)) {
+            adapter.disable();
+            Robolectric.buildActivity(type).setup().pause().stop().destroy();
+        }
+        broadcastState(BluetoothAdapter.STATE_ON);
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+
+        connectedFullView();
+        shadowOf(gatt.getDevice()).simulateGattConnectionChange(8, 0);
+        int alerts = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            alerts += LOST.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage())) ? 1 : 0;
+        }
+        assertEquals("only the open full-view screen answers", 1, alerts);
     }
 
     @Test

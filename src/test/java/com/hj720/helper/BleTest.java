@@ -1,5 +1,6 @@
 package com.hj720.helper;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -46,6 +49,8 @@ public abstract class BleTest {
     static final UUID WRITE = UUID.fromString("0003cdd1-0000-1000-8000-00805f9b0131");
     /** The address the device screens scan for. */
     static final String MAC = "BB:A0:50:0E:10:22";
+    static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    static final String OUT_OF_RANGE = "输入值超出范围,请重新输入";
 
     protected GlobalVar app;
     protected BluetoothAdapter adapter;
@@ -101,6 +106,7 @@ public abstract class BleTest {
             characteristic = new BluetoothGattCharacteristic(WRITE,
                     BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                     BluetoothGattCharacteristic.PERMISSION_WRITE);
+            characteristic.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
             service.addCharacteristic(characteristic);
             shadowOf(gatt).addDiscoverableService(service);
             shadowOf(gatt).allowCharacteristicNotification(characteristic);
@@ -174,6 +180,17 @@ public abstract class BleTest {
         View view = activity.findViewById(id);
         view.performClick();
         idle(0);
+    }
+
+    /** With the field holding text, the key only toasts that the input is out of range and sends nothing. */
+    protected void refused(Activity activity, int field, String text, int key) {
+        String before = written();
+        setText(activity, field, text);
+        idle(200);
+        click(activity, key);
+        assertEquals(OUT_OF_RANGE, ShadowToast.getTextOfLatestToast());
+        assertEquals(before, written());
+        ShadowToast.reset();
     }
 
     /** Taps the entry of the popup the screen showed last; it closes. */

@@ -66,6 +66,11 @@ public class SecondGenerationTest extends BleTest {
         advertise(device);
         accept(device);
         assertEquals("已连接", text(fullView, R.id.connectStateText));
+
+        broadcastState(BluetoothAdapter.STATE_OFF);
+        broadcastState(BluetoothAdapter.STATE_ON);
+        advertise(device);
+        assertEquals("the next scan connects again", 2, shadowOf(device).getBluetoothGatts().size());
     }
 
     @Test
@@ -130,6 +135,7 @@ public class SecondGenerationTest extends BleTest {
         tapAfterGate(newHandMove, R.id.upImage);
         assertEquals("68 03 74 52 05 48 1F", written());
         assertEquals("5", text(newHandMove, R.id.centerUnit));
+        refused(newHandMove, R.id.editUnit, "", R.id.rightImage);
     }
 
     @Test
@@ -190,6 +196,7 @@ public class SecondGenerationTest extends BleTest {
         assertEquals("右下顶点", text(handMove, R.id.pointText));
         click(handMove, R.id.leftImage);
         assertEquals("68 03 76 95 05 8D 1F", written());
+        refused(handMove, R.id.editUnit, "", R.id.downImage);
 
         tapAfterGate(handMove, R.id.saveButton);
         assertEquals("68 02 75 0F 10 1F", written());
@@ -214,6 +221,7 @@ public class SecondGenerationTest extends BleTest {
         assertEquals("右顶点3", text(triangle, R.id.pointText));
         click(triangle, R.id.downImage);
         assertEquals("68 04 72 12 82 05 8B 1F", written());
+        refused(triangle, R.id.editUnit, "", R.id.leftImage);
     }
 
     @Test
@@ -256,12 +264,12 @@ public class SecondGenerationTest extends BleTest {
         // The device offers no service: the screen's service UUID is hidden and cannot be parsed.
         accept(device, false);
         idle(2000);
-        assertNull(alert());
+        assertEquals("the scan's end leaves the connecting dialog", "正在连接设备...", alert());
 
         // Connected, so the write gets past the link check to the hidden UUIDs.
         click(remote, R.id.powerImage);
         assertEquals("命令发送失败，请稍后或检查设备重新打开应用", ShadowToast.getTextOfLatestToast());
-        assertNull(alert());
+        assertEquals("正在连接设备...", alert());
         assertNull(shadowOf(gatt).getLatestWrittenBytes());
     }
 }

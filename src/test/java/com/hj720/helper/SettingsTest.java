@@ -33,7 +33,6 @@ import kankan.wheel.widget.WheelView;
 public class SettingsTest extends BleTest {
 
     private static final String NO_REPLY = "获取数据失败，通信断开,请重试...";
-    private static final String OUT_OF_RANGE = "输入值超出范围,请重新输入";
 
     private SetActivity set() throws Exception {
         AdvanceActivity advance = advance();
@@ -76,6 +75,7 @@ public class SettingsTest extends BleTest {
         SetActivity set = set();
         enter(set, R.id.input_car_chang, "300", R.id.saveText1);
         assertEquals("68 04 C3 01 01 2C 83 1F", written());
+        refused(set, R.id.input_car_chang, "", R.id.saveText1);
     }
 
     @Test
@@ -123,6 +123,7 @@ public class SettingsTest extends BleTest {
     public void setTileConnectsToTheBoundDeviceAndSendsSignAndMagnitude() throws Exception {
         SetTileActivity setTile = setTile();
         assertEquals(2, shadowOf(gatt.getDevice()).getBluetoothGatts().size());
+        assertEquals("notification is switched on in the device", "01 00", written());
 
         enter(setTile, R.id.input_qian, "-1.25", R.id.setqian);
         assertEquals("68 05 C3 0E 00 80 7D 5D 1F", written());
@@ -135,6 +136,7 @@ public class SettingsTest extends BleTest {
         click(setTile, R.id.savetile);
         assertEquals("68 02 C3 0F A6 1F", written());
         saveDialogClosesAfterTwoSeconds();
+        refused(setTile, R.id.input_zuo, "", R.id.setzuo);
         click(setTile, R.id.closeText);
         follow(setTile, SetActivity.class);
     }
@@ -199,6 +201,7 @@ public class SettingsTest extends BleTest {
         enter(correct, R.id.input_yyou, "-256", R.id.saveText8);
         assertEquals(OUT_OF_RANGE, ShadowToast.getTextOfLatestToast());
         assertEquals(before, written());
+        refused(correct, R.id.input_xhou, "", R.id.saveText3);
     }
 
     @Test
@@ -230,6 +233,8 @@ public class SettingsTest extends BleTest {
         idle(1000);
         click(shadow, R.id.saveButton);
         assertEquals("68 02 C3 07 AE 1F", written());
+        refused(shadow, R.id.editUnit, "64", R.id.rightImage);
+        refused(shadow, R.id.car_model, "", R.id.getscaling);
     }
 
     @Test
@@ -276,6 +281,7 @@ public class SettingsTest extends BleTest {
         idle(200);
         click(view, R.id.savescaleButton);
         assertEquals("68 02 C3 0B A2 1F", written());
+        refused(view, R.id.editUnit, "", R.id.downImage);
     }
 
     @Test
@@ -311,6 +317,9 @@ public class SettingsTest extends BleTest {
         assertEquals("68 08 C3 0C 05 00 00 14 00 19 A7 1F", written());
         enter(carmodel, R.id.z_car_size_scaling, "20", R.id.ztextView);
         assertEquals("68 08 C3 0C 06 00 00 14 00 00 BD 1F", written());
+        enter(carmodel, R.id.z_car_size_scaling, "20.", R.id.ztextView);
+        assertEquals("68 08 C3 0C 06 00 00 14 00 00 BD 1F", written());
+        refused(carmodel, R.id.editUnit, "", R.id.ydec);
         idle(200);
         click(carmodel, R.id.save3dButton);
         assertEquals("68 02 C3 0D A4 1F", written());
@@ -329,6 +338,7 @@ public class SettingsTest extends BleTest {
         idle(200);
         click(newCarmodel, R.id.save);
         assertEquals("68 02 C3 07 AE 1F", written());
+        refused(newCarmodel, R.id.editUnit, "64", R.id.leftImage);
         click(newCarmodel, R.id.closeText);
         follow(newCarmodel, AdvanceActivity.class);
     }

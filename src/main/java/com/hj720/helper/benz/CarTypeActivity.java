@@ -37,6 +37,7 @@ public class CarTypeActivity extends AppCompatActivity {
     private WheelView cartype;
     private ProgressDialog mProgressDlg;
     private static LiteBluetooth liteBluetooth;
+    private BluetoothGattCallback gattCallback;
     private Activity activity;
 
     public String UUID_SERVICE = "0003cdd0-0000-1000-8000-00805f9b0131";
@@ -122,7 +123,7 @@ public class CarTypeActivity extends AppCompatActivity {
 
 
     private void initBle() {
-        liteBluetooth.addGattCallback(new BluetoothGattCallback() {
+        liteBluetooth.addGattCallback(gattCallback = new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                 super.onConnectionStateChange(gatt, status, newState);
@@ -368,6 +369,10 @@ public class CarTypeActivity extends AppCompatActivity {
 
     }
 
-
-
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(stateChangeReceiver);
+        liteBluetooth.removeGattCallback(gattCallback);
+        super.onDestroy();
+    }
 }

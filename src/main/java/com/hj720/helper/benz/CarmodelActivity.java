@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.hj720.helper.R;
+import com.hj720.helper.common.ComUtil;
 import com.hj720.helper.common.GlobalVar;
 import com.hj720.helper.common.LiteBleHelper;
 import com.hj720.helper.portal.MainActivity;
@@ -68,6 +69,7 @@ public class CarmodelActivity extends AppCompatActivity {
     private ProgressDialog mProgressDlg;
     private String x_scaling,y_scaling,z_scaling;
     private static LiteBluetooth liteBluetooth;
+    private BluetoothGattCallback gattCallback;
 
     GlobalVar app;
 
@@ -137,6 +139,7 @@ public class CarmodelActivity extends AppCompatActivity {
         xtextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (!ComUtil.isInRange(0, 7, editView) || !ComUtil.isDecimal(x_car_size_scaling)) return;
                 x_scaling = x_car_size_scaling.getText().toString();
                 smodel = getView();
                 // model packs sPosition as bit 3 above the 3-bit view. Example: sPosition "1" and
@@ -154,6 +157,7 @@ public class CarmodelActivity extends AppCompatActivity {
         ytextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (!ComUtil.isInRange(0, 7, editView) || !ComUtil.isDecimal(y_car_size_scaling)) return;
                 y_scaling = y_car_size_scaling.getText().toString();
                 smodel = getView();
                 model = Integer.parseInt(Integer.valueOf("0000" + sPosition + smodel, 2).toString());
@@ -166,6 +170,7 @@ public class CarmodelActivity extends AppCompatActivity {
         ztextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (!ComUtil.isInRange(0, 7, editView) || !ComUtil.isDecimal(z_car_size_scaling)) return;
                 z_scaling = z_car_size_scaling.getText().toString();
                 smodel = getView();
                 model = Integer.parseInt(Integer.valueOf("0000" + sPosition + smodel, 2).toString());
@@ -177,13 +182,13 @@ public class CarmodelActivity extends AppCompatActivity {
         xadd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (!ComUtil.isInRange(0, 7, editView) || !ComUtil.isDecimal(editUnit)) return;
                 smodel = getView();
                 sdouble = Double.parseDouble(editUnit.getText().toString());
                 // The step is sent in hundredths, split into a high and a low byte. Bit 7 is
                 // always set and bit 6 marks an increase. Example: 5 gives 500, so unit = 1 | 0xC0
                 // = 0xC1 and send_min = 500 % 256 = 244. At 16384 hundredths or more the high part
-                // reaches the flag bits. An empty or non-numeric editUnit throws
-                // NumberFormatException.
+                // reaches the flag bits.
                 unit = (((int) (sdouble * 100) / 256) | 0xc0);
                 send_min = (int) (sdouble * 100 % 256);
                 x_scaling = x_car_size_scaling.getText().toString();
@@ -194,6 +199,7 @@ public class CarmodelActivity extends AppCompatActivity {
         xdec.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (!ComUtil.isInRange(0, 7, editView) || !ComUtil.isDecimal(editUnit)) return;
                 smodel = getView();
                 sdouble = Double.parseDouble(editUnit.getText().toString());
                 // Same encoding as the add buttons, but ORed with 0x80, so bit 6 stays clear for a
@@ -208,6 +214,7 @@ public class CarmodelActivity extends AppCompatActivity {
         yadd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (!ComUtil.isInRange(0, 7, editView) || !ComUtil.isDecimal(editUnit)) return;
                 smodel = getView();
                 sdouble = Double.parseDouble(editUnit.getText().toString());
                 unit = (((int) (sdouble * 100) / 256) | 0xc0);
@@ -219,6 +226,7 @@ public class CarmodelActivity extends AppCompatActivity {
         ydec.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (!ComUtil.isInRange(0, 7, editView) || !ComUtil.isDecimal(editUnit)) return;
                 smodel = getView();
                 sdouble = Double.parseDouble(editUnit.getText().toString());
                 unit = (((int) (sdouble * 100) / 256) | 0x80);
@@ -231,6 +239,7 @@ public class CarmodelActivity extends AppCompatActivity {
         zadd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (!ComUtil.isInRange(0, 7, editView) || !ComUtil.isDecimal(editUnit)) return;
                 z_scaling = z_car_size_scaling.getText().toString();
                 smodel = getView();
                 model = Integer.parseInt(Integer.valueOf("0000" + sPosition + smodel, 2).toString());
@@ -243,6 +252,7 @@ public class CarmodelActivity extends AppCompatActivity {
         zdec.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (!ComUtil.isInRange(0, 7, editView) || !ComUtil.isDecimal(editUnit)) return;
                 z_scaling = z_car_size_scaling.getText().toString();
                 smodel = getView();
                 model = Integer.parseInt(Integer.valueOf("0000" + sPosition + smodel, 2).toString());
@@ -272,8 +282,8 @@ public class CarmodelActivity extends AppCompatActivity {
      * high_min/low_min. The integer 300 is hex "12c", cut at half its length into 0x1 and 0x2c;
      * one or two hex digits give 0x00 and that byte.
      * The fraction digits "5" are read as the integer 5, giving 0x00 and 0x05. Without a dot, both
-     * fraction bytes are 0x00. An empty side of the dot or a non-digit throws
-     * NumberFormatException.
+     * fraction bytes are 0x00. An empty side of the dot counts as 0, so "20." is 20 and ".5" is
+     * 0 and 5. A non-digit throws NumberFormatException.
      */
     private void getscaling(String x_scaling){
         int input = x_scaling.indexOf(".");
@@ -281,7 +291,7 @@ public class CarmodelActivity extends AppCompatActivity {
             String n1 = x_scaling.substring(0, input);
             String n2 = x_scaling.substring(input + 1,x_scaling.length());
 
-            String strr=Integer.toHexString(Integer.parseInt(n1));  //整数部分转成十六进制
+            String strr=Integer.toHexString(Integer.parseInt("0" + n1));  //整数部分转成十六进制
             int lll=strr.length();      //十六进制字符串长度
             if (lll <= 2){
                 high_int = "0x00";
@@ -290,7 +300,7 @@ public class CarmodelActivity extends AppCompatActivity {
                 high_int ="0x"+strr.substring(0,lll/2);
                 low_int ="0x"+strr.substring(lll/2, lll);
             }
-            String str=Integer.toHexString(Integer.parseInt(n2));  //小数部分转成十六进制
+            String str=Integer.toHexString(Integer.parseInt("0" + n2));  //小数部分转成十六进制
             int l=str.length();      //十六进制字符串长度
             if (l <= 2){
                 high_min = "0x00";
@@ -348,7 +358,7 @@ public class CarmodelActivity extends AppCompatActivity {
     }
 
     private void initBle() {
-        liteBluetooth.addGattCallback(new BluetoothGattCallback() {
+        liteBluetooth.addGattCallback(gattCallback = new BluetoothGattCallback() {
 
             // 当前连接状态的改变时都会回调
             @Override
@@ -587,6 +597,7 @@ public class CarmodelActivity extends AppCompatActivity {
     public void onDestroy() {
         // 注销广播接收器
         unregisterReceiver(stateChangeReceiver);
+        liteBluetooth.removeGattCallback(gattCallback);
         super.onDestroy();
     }
 }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.hj720.helper.R;
+import com.hj720.helper.common.ComUtil;
 import com.hj720.helper.common.LiteBleHelper;
 import com.hj720.helper.portal.MainActivity;
 import com.hj720.helper.twogen.NewHandMoveActivity;
@@ -40,6 +41,7 @@ public class CorrectActivity extends AppCompatActivity {
      * GATT callback to it.
      */
     private static LiteBluetooth liteBluetooth;
+    private BluetoothGattCallback gattCallback;
 
     /**
      * Every write from this screen targets this service and characteristic pair.
@@ -114,7 +116,7 @@ public class CorrectActivity extends AppCompatActivity {
     }
 
     private void initBle() {
-        liteBluetooth.addGattCallback(new BluetoothGattCallback() {
+        liteBluetooth.addGattCallback(gattCallback = new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                 super.onConnectionStateChange(gatt, status, newState);
@@ -162,12 +164,12 @@ public class CorrectActivity extends AppCompatActivity {
         saveText1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Integer.parseInt throws NumberFormatException on empty or non-numeric text, and
-                // a leading '+' is accepted. Fields map to indices: input_xqian 0, input_yqian 1,
-                // input_xhou 2, input_yhou 3, input_xzuo 4, input_yzuo 5, input_xyou 6, input_yyou
-                // 7. The other seven listeners repeat this one with only the field and index
-                // changed.
+                // Empty or non-numeric text is turned away below with a toast. Fields map to
+                // indices: input_xqian 0, input_yqian 1, input_xhou 2, input_yhou 3, input_xzuo 4,
+                // input_yzuo 5, input_xyou 6, input_yyou 7. The other seven listeners repeat this
+                // one with only the field and index changed.
                 sinput = input_xqian.getText().toString();
+                if (!ComUtil.isInRange(Integer.MIN_VALUE, Integer.MAX_VALUE, input_xqian)) return;
                 input = Integer.parseInt(sinput);
                 if(input > 255){
                     Toast.makeText(activity, "输入值超出范围,请重新输入", Toast.LENGTH_SHORT).show();
@@ -199,6 +201,7 @@ public class CorrectActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 sinput = input_yqian.getText().toString();
+                if (!ComUtil.isInRange(Integer.MIN_VALUE, Integer.MAX_VALUE, input_yqian)) return;
                 input = Integer.parseInt(sinput);
                 if(input > 255){
                     Toast.makeText(activity, "输入值超出范围,请重新输入", Toast.LENGTH_SHORT).show();
@@ -223,6 +226,7 @@ public class CorrectActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 sinput = input_xhou.getText().toString();
+                if (!ComUtil.isInRange(Integer.MIN_VALUE, Integer.MAX_VALUE, input_xhou)) return;
                 input = Integer.parseInt(sinput);
                 if(input > 255){
                     Toast.makeText(activity, "输入值超出范围,请重新输入", Toast.LENGTH_SHORT).show();
@@ -246,6 +250,7 @@ public class CorrectActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 sinput = input_yhou.getText().toString();
+                if (!ComUtil.isInRange(Integer.MIN_VALUE, Integer.MAX_VALUE, input_yhou)) return;
                 input = Integer.parseInt(sinput);
                 if(input > 255){
                     Toast.makeText(activity, "输入值超出范围,请重新输入", Toast.LENGTH_SHORT).show();
@@ -271,6 +276,7 @@ public class CorrectActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 sinput = input_xzuo.getText().toString();
+                if (!ComUtil.isInRange(Integer.MIN_VALUE, Integer.MAX_VALUE, input_xzuo)) return;
                 input = Integer.parseInt(sinput);
                 if(input > 255){
                     Toast.makeText(activity, "输入值超出范围,请重新输入", Toast.LENGTH_SHORT).show();
@@ -294,6 +300,7 @@ public class CorrectActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 sinput = input_yzuo.getText().toString();
+                if (!ComUtil.isInRange(Integer.MIN_VALUE, Integer.MAX_VALUE, input_yzuo)) return;
                 input = Integer.parseInt(sinput);
                 if(input > 255){
                     Toast.makeText(activity, "输入值超出范围,请重新输入", Toast.LENGTH_SHORT).show();
@@ -317,6 +324,7 @@ public class CorrectActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 sinput = input_xyou.getText().toString();
+                if (!ComUtil.isInRange(Integer.MIN_VALUE, Integer.MAX_VALUE, input_xyou)) return;
                 input = Integer.parseInt(sinput);
                 if(input > 255){
                     Toast.makeText(activity, "输入值超出范围,请重新输入", Toast.LENGTH_SHORT).show();
@@ -340,6 +348,7 @@ public class CorrectActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 sinput = input_yyou.getText().toString();
+                if (!ComUtil.isInRange(Integer.MIN_VALUE, Integer.MAX_VALUE, input_yyou)) return;
                 input = Integer.parseInt(sinput);
                 if(input > 255){
                     Toast.makeText(activity, "输入值超出范围,请重新输入", Toast.LENGTH_SHORT).show();
@@ -526,6 +535,7 @@ public class CorrectActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         unregisterReceiver(stateChangeReceiver);
+        liteBluetooth.removeGattCallback(gattCallback);
         super.onDestroy();
     }
 }

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.hj720.helper.R;
+import com.hj720.helper.common.ComUtil;
 import com.hj720.helper.common.GlobalVar;
 import com.hj720.helper.common.LiteBleHelper;
 import com.hj720.helper.portal.MainActivity;
@@ -62,6 +63,7 @@ public class SetActivity extends AppCompatActivity {
     private ProgressDialog mProgressDlg;
 
     private static LiteBluetooth liteBluetooth;
+    private BluetoothGattCallback gattCallback;
     private Activity activity;
     private final BroadcastReceiver stateChangeReceiver = new BroadcastReceiver() {
         @Override
@@ -263,9 +265,10 @@ public class SetActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 mstring = input_car_chang.getText().toString();
+                if (!ComUtil.isInRange(0, 65535, input_car_chang)) return;
                 // "0" is encoded directly as 0x00/0x00. Any other text goes through sendData,
-                // which fills high and low before the frame is built. An empty or non-numeric
-                // field makes Integer.parseInt throw.
+                // which fills high and low before the frame is built. The check above turns away
+                // an empty, non-numeric or over-65535 field with a toast.
                 if (mstring.equalsIgnoreCase("0")){
                     high = "0x00";
                     low = "0x00";
@@ -288,6 +291,7 @@ public class SetActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 mstring = input_car_width.getText().toString();
+                if (!ComUtil.isInRange(0, 65535, input_car_width)) return;
                 if (mstring.equalsIgnoreCase("0")){
                     high = "0x00";
                     low = "0x00";
@@ -305,6 +309,7 @@ public class SetActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 mstring = input_car.getText().toString();
+                if (!ComUtil.isInRange(0, 65535, input_car)) return;
                 if (mstring.equalsIgnoreCase("0")){
                     high = "0x00";
                     low = "0x00";
@@ -321,6 +326,7 @@ public class SetActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 mstring = input_car_qian.getText().toString();
+                if (!ComUtil.isInRange(0, 65535, input_car_qian)) return;
                 if (mstring.equalsIgnoreCase("0")){
                     high = "0x00";
                     low = "0x00";
@@ -337,6 +343,7 @@ public class SetActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 mstring = input_car_hou.getText().toString();
+                if (!ComUtil.isInRange(0, 65535, input_car_hou)) return;
                 if (mstring.equalsIgnoreCase("0")){
                     high = "0x00";
                     low = "0x00";
@@ -421,8 +428,8 @@ public class SetActivity extends AppCompatActivity {
 
     private void initBle() {
         // Added to the static LiteBluetooth from LiteBleHelper. Each onCreate adds another
-        // callback.
-        liteBluetooth.addGattCallback(new BluetoothGattCallback() {
+        // callback, and onDestroy removes it.
+        liteBluetooth.addGattCallback(gattCallback = new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(final BluetoothGatt gatt, int status, int newState) {
                 super.onConnectionStateChange(gatt, status, newState);
@@ -685,6 +692,7 @@ public class SetActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         unregisterReceiver(stateChangeReceiver);
+        liteBluetooth.removeGattCallback(gattCallback);
         super.onDestroy();
     }
 

@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -44,6 +45,7 @@ public class SetTileActivity extends AppCompatActivity {
     private double inputdouble;
     private int data2, data3;
     private static LiteBluetooth liteBluetooth;
+    private BluetoothGattCallback gattCallback;
     private Activity activity;
     private boolean isGetBle; // 是否已找到绑定的蓝牙设备
     // 绑定的蓝牙设备
@@ -112,6 +114,7 @@ public class SetTileActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 sinput = input_qian.getText().toString();
+                if (!ComUtil.isDecimal(input_qian)) return;
                 // senddata must run first: it fills data2/data3, which the frame is built from.
                 senddata();
                 writeDataToCharacteristic(setTileByteData(0x00, data2, data3));
@@ -121,6 +124,7 @@ public class SetTileActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 sinput = input_hou.getText().toString();
+                if (!ComUtil.isDecimal(input_hou)) return;
                 senddata();
                 writeDataToCharacteristic(setTileByteData(0x01, data2, data3));
             }
@@ -129,6 +133,7 @@ public class SetTileActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 sinput = input_zuo.getText().toString();
+                if (!ComUtil.isDecimal(input_zuo)) return;
                 senddata();
                 writeDataToCharacteristic(setTileByteData(0x02, data2, data3));
             }
@@ -137,6 +142,7 @@ public class SetTileActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 sinput = input_you.getText().toString();
+                if (!ComUtil.isDecimal(input_you)) return;
                 senddata();
                 writeDataToCharacteristic(setTileByteData(0x03, data2, data3));
             }
@@ -412,7 +418,7 @@ public class SetTileActivity extends AppCompatActivity {
         }
         // This is added whether or not a connection is started here, so replies are caught after a
         // later connect too.
-        liteBluetooth.addGattCallback(new BluetoothGattCallback() {
+        liteBluetooth.addGattCallback(gattCallback = new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                 super.onConnectionStateChange(gatt, status, newState);
@@ -459,13 +465,14 @@ public class SetTileActivity extends AppCompatActivity {
     }
     // 扫描并连接设备
     private void scanAndConnect() {
+        isGetBle = false;
         mProgressDlg = ProgressDialog.show(this, "", "正在扫描设备...", true);
         final String bindMacAddress = SharedPreHelper.getInstance().getValue("bindMacAddress", "");
         liteBluetooth.startLeScan(new PeriodScanCallback(2000) {
             @Override
             public void onScanTimeout() {
-                mProgressDlg.dismiss();
                 if (!isGetBle) {
+                    mProgressDlg.dismiss();
                 }
             }
             @Override
@@ -506,9 +513,15 @@ public class SetTileActivity extends AppCompatActivity {
                         if (service.getUuid().equals(UUID.fromString(UUID_SERVICE))) {
                             for (BluetoothGattCharacteristic gattCharacteristic : service.getCharacteristics()) {
                                 if (gattCharacteristic.getUuid().equals(UUID.fromString(UUID_CHAR_WRITE))) {
-                                    // This enables notifications on the write characteristic so
-                                    // device replies reach onCharacteristicChanged.
+                                    // This enables notifications on the write characteristic, here
+                                    // and in its client configuration descriptor, so device
+                                    // replies reach onCharacteristicChanged.
                                     gatt.setCharacteristicNotification(gattCharacteristic, true);
+                                    BluetoothGattDescriptor descriptor = gattCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                                    if (descriptor != null) {
+                                        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                                        gatt.writeDescriptor(descriptor);
+                                    }
                                 }
                             }
                         }
@@ -609,6 +622,7 @@ public class SetTileActivity extends AppCompatActivity {
         // This pairs with registerReceiver in onCreate. Without it the receiver leaks once the
         // Activity is destroyed.
         unregisterReceiver(stateChangeReceiver);
+        liteBluetooth.removeGattCallback(gattCallback);
         super.onDestroy();
     }
 

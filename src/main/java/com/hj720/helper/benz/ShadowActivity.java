@@ -40,6 +40,7 @@ import com.litesuits.bluetooth.utils.BluetoothUtil;
 public class ShadowActivity extends AppCompatActivity {
 
     private static LiteBluetooth liteBluetooth;
+    private BluetoothGattCallback gattCallback;
 
     public String UUID_SERVICE = "0003cdd0-0000-1000-8000-00805f9b0131";
     public String UUID_CHAR_WRITE = "0003cdd1-0000-1000-8000-00805f9b0131";
@@ -150,8 +151,9 @@ public class ShadowActivity extends AppCompatActivity {
         getscaling.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // An empty or non-numeric model field throws NumberFormatException on this click.
-                // The same applies to the scaling and step fields in the arrow handlers.
+                if (!ComUtil.isInRange(0, 255, car_model)) return;
+                // An empty, non-numeric or out-of-range model field is turned away with a toast.
+                // The arrow handlers check the scaling and step fields the same way.
                 carModel = Integer.parseInt(car_model.getText().toString());  // 车型
                 writeDataToCharacteristic(getcombineByteData(carModel));
                 delay();
@@ -172,6 +174,8 @@ public class ShadowActivity extends AppCompatActivity {
         upImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (!ComUtil.isInRange(0, 63, editUnit)
+                        || !ComUtil.isInRange(0, 255, car_model, x_car_size_scaling, y_car_size_scaling)) return;
                 xScaling = Integer.parseInt(x_car_size_scaling.getText().toString());   //  x方向尺寸
                 yScaling = Integer.parseInt(y_car_size_scaling.getText().toString());  // y方向尺寸
                 carModel = Integer.parseInt(car_model.getText().toString());  // 车型
@@ -191,6 +195,8 @@ public class ShadowActivity extends AppCompatActivity {
         downImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (!ComUtil.isInRange(0, 63, editUnit)
+                        || !ComUtil.isInRange(0, 255, car_model, x_car_size_scaling, y_car_size_scaling)) return;
 
                 xScaling = Integer.parseInt(x_car_size_scaling.getText().toString());   // x方向尺寸
                 yScaling = Integer.parseInt(y_car_size_scaling.getText().toString());  // y方向尺寸
@@ -206,6 +212,8 @@ public class ShadowActivity extends AppCompatActivity {
         leftImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (!ComUtil.isInRange(0, 63, editUnit)
+                        || !ComUtil.isInRange(0, 255, car_model, x_car_size_scaling, y_car_size_scaling)) return;
                 xScaling = Integer.parseInt(x_car_size_scaling.getText().toString());   //  x方向尺寸
                 yScaling = Integer.parseInt(y_car_size_scaling.getText().toString());  // y方向尺寸
                 carModel = Integer.parseInt(car_model.getText().toString());  // 车型
@@ -220,6 +228,8 @@ public class ShadowActivity extends AppCompatActivity {
         rightImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (!ComUtil.isInRange(0, 63, editUnit)
+                        || !ComUtil.isInRange(0, 255, car_model, x_car_size_scaling, y_car_size_scaling)) return;
                 xScaling = Integer.parseInt(x_car_size_scaling.getText().toString());   //  x方向尺寸
                 yScaling = Integer.parseInt(y_car_size_scaling.getText().toString());  // y方向尺寸
                 carModel = Integer.parseInt(car_model.getText().toString());  // 车型
@@ -328,7 +338,7 @@ public class ShadowActivity extends AppCompatActivity {
 
 
     private void initBle() {
-        liteBluetooth.addGattCallback(new BluetoothGattCallback() {
+        liteBluetooth.addGattCallback(gattCallback = new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                 super.onConnectionStateChange(gatt, status, newState);
@@ -546,6 +556,7 @@ public class ShadowActivity extends AppCompatActivity {
     public void onDestroy() {
         // Pairs with the registerReceiver call in onCreate.
         unregisterReceiver(stateChangeReceiver);
+        liteBluetooth.removeGattCallback(gattCallback);
         super.onDestroy();
     }
 

@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.hj720.helper.R;
+import com.hj720.helper.common.ComUtil;
 import com.hj720.helper.common.LiteBleHelper;
 import com.hj720.helper.portal.MainActivity;
 import com.hj720.helper.twogen.AdvanceActivity;
@@ -43,6 +44,7 @@ import com.litesuits.bluetooth.utils.BluetoothUtil;
 public class ViewActivity extends AppCompatActivity{
 
     private static LiteBluetooth liteBluetooth;
+    private BluetoothGattCallback gattCallback;
     private boolean isSendingData;
 
     // 服务和特征的 UUID
@@ -164,6 +166,7 @@ public class ViewActivity extends AppCompatActivity{
         saveZoom.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (!ComUtil.isInRange(0, 255, editView) || !ComUtil.isDecimal(scaling)) return;
                 // model is sent as a raw byte, unlike the 3-bit view used by the move buttons.
                 model = Integer.parseInt(editView.getText().toString());
                 intValue = scaling.getText().toString();
@@ -177,13 +180,13 @@ public class ViewActivity extends AppCompatActivity{
                 } else {
                     // The fraction is read as hundredths. "1.5" gives _int 1 and _num 50, and
                     // "1.25" gives 25. A third digit is kept as is, so "1.255" gives 255, which is
-                    // truncated when cast to a byte.
-                    _int = Integer.parseInt(intValue.substring(0, intValue.indexOf(".")));//整数部分
+                    // truncated when cast to a byte. An empty side of the dot counts as 0.
+                    _int = Integer.parseInt("0" + intValue.substring(0, intValue.indexOf(".")));//整数部分
                     String num = intValue.substring(intValue.indexOf(".") + 1, intValue.length());//取小数部分
                     if (num.length() == 1) {
                         _num = Integer.parseInt(num + "0");//小数部分
                     } else {
-                        _num = Integer.parseInt(num);
+                        _num = Integer.parseInt("0" + num);
                     }
                     writeDataToCharacteristic(viewcombineByteData(model, _int, _num));
                     save_dialog("         正在保存，请稍等...\n\n");
@@ -218,6 +221,7 @@ public class ViewActivity extends AppCompatActivity{
         upImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (!ComUtil.isInRange(0, 63, editUnit) || !ComUtil.isInRange(0, 7, editView)) return;
                 // getUnit also mirrors the raw unit text into centerUnit.
                 unit = getUnit();
                 smodel = getView();
@@ -237,6 +241,7 @@ public class ViewActivity extends AppCompatActivity{
         downImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (!ComUtil.isInRange(0, 63, editUnit) || !ComUtil.isInRange(0, 7, editView)) return;
                 unit = getUnit();
                 smodel = getView();
                 carModel = Integer.parseInt(Integer.valueOf(point + smodel, 2).toString());
@@ -248,6 +253,7 @@ public class ViewActivity extends AppCompatActivity{
         leftImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (!ComUtil.isInRange(0, 63, editUnit) || !ComUtil.isInRange(0, 7, editView)) return;
                 unit = getUnit();
                 smodel = getView();
                 carModel = Integer.parseInt(Integer.valueOf(point + smodel, 2).toString());
@@ -259,6 +265,7 @@ public class ViewActivity extends AppCompatActivity{
         rightImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (!ComUtil.isInRange(0, 63, editUnit) || !ComUtil.isInRange(0, 7, editView)) return;
                 unit = getUnit();
                 smodel = getView();
                 carModel = Integer.parseInt(Integer.valueOf(point + smodel, 2).toString());
@@ -369,7 +376,7 @@ public class ViewActivity extends AppCompatActivity{
      * 初始化蓝牙
      */
     private void initBle() {
-        liteBluetooth.addGattCallback(new BluetoothGattCallback() {
+        liteBluetooth.addGattCallback(gattCallback = new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                 super.onConnectionStateChange(gatt, status, newState);
@@ -588,6 +595,7 @@ public class ViewActivity extends AppCompatActivity{
         // Must match the single registration in onCreate. Unregistering a receiver that is not
         // registered throws.
         unregisterReceiver(stateChangeReceiver);
+        liteBluetooth.removeGattCallback(gattCallback);
         super.onDestroy();
     }
 

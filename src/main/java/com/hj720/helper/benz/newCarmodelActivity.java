@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.hj720.helper.R;
+import com.hj720.helper.common.ComUtil;
 import com.hj720.helper.common.GlobalVar;
 import com.hj720.helper.common.LiteBleHelper;
 import com.hj720.helper.portal.MainActivity;
@@ -58,6 +59,7 @@ public class newCarmodelActivity extends AppCompatActivity {
     public String UUID_SERVICE = "0003cdd0-0000-1000-8000-00805f9b0131";
     public String UUID_CHAR_WRITE = "0003cdd1-0000-1000-8000-00805f9b0131";
     private static LiteBluetooth liteBluetooth;
+    private BluetoothGattCallback gattCallback;
     private ProgressDialog mProgressDlg;
     private boolean isSendingData;
 
@@ -135,6 +137,8 @@ public class newCarmodelActivity extends AppCompatActivity {
         upImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (!ComUtil.isInRange(0, 7, editView) || !ComUtil.isInRange(0, 63, editUnit)
+                        || !ComUtil.isInRange(Integer.MIN_VALUE, Integer.MAX_VALUE, x_car_size_scaling, y_car_size_scaling)) return;
                 model = getView();
                 // The direction byte is "10" plus the six unit bits. With the default unit 5 that
                 // is 10000101, or 0x85; down and right use "11", giving 0xC5. Up and down put it
@@ -149,6 +153,8 @@ public class newCarmodelActivity extends AppCompatActivity {
         downImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (!ComUtil.isInRange(0, 7, editView) || !ComUtil.isInRange(0, 63, editUnit)
+                        || !ComUtil.isInRange(Integer.MIN_VALUE, Integer.MAX_VALUE, x_car_size_scaling, y_car_size_scaling)) return;
                 model = getView();
                 unit = Integer.parseInt(Integer.valueOf("11" + getUnit(), 2).toString());
                 xMove = Integer.parseInt(x_car_size_scaling.getText().toString());
@@ -160,6 +166,8 @@ public class newCarmodelActivity extends AppCompatActivity {
         leftImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (!ComUtil.isInRange(0, 7, editView) || !ComUtil.isInRange(0, 63, editUnit)
+                        || !ComUtil.isInRange(Integer.MIN_VALUE, Integer.MAX_VALUE, x_car_size_scaling, y_car_size_scaling)) return;
                 model = getView();
                 unit = Integer.parseInt(Integer.valueOf("10" + getUnit(), 2).toString());
                 xMove = Integer.parseInt(x_car_size_scaling.getText().toString());
@@ -171,6 +179,8 @@ public class newCarmodelActivity extends AppCompatActivity {
         rightImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (!ComUtil.isInRange(0, 7, editView) || !ComUtil.isInRange(0, 63, editUnit)
+                        || !ComUtil.isInRange(Integer.MIN_VALUE, Integer.MAX_VALUE, x_car_size_scaling, y_car_size_scaling)) return;
                 model = getView();
                 unit = Integer.parseInt(Integer.valueOf("11" + getUnit(), 2).toString());
                 xMove = Integer.parseInt(x_car_size_scaling.getText().toString());
@@ -269,7 +279,7 @@ public class newCarmodelActivity extends AppCompatActivity {
     }
 
     private void initBle() {
-        liteBluetooth.addGattCallback(new BluetoothGattCallback() {
+        liteBluetooth.addGattCallback(gattCallback = new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                 super.onConnectionStateChange(gatt, status, newState);
@@ -434,6 +444,7 @@ public class newCarmodelActivity extends AppCompatActivity {
 
         unregisterReceiver(stateChangeReceiver);// 取消监听蓝牙开关状态
 
+        liteBluetooth.removeGattCallback(gattCallback);
         super.onDestroy();
     }
 }

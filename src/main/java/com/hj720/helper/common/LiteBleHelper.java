@@ -7,12 +7,12 @@ import com.litesuits.bluetooth.LiteBluetooth;
  */
 public class LiteBleHelper {
 
-    private static LiteBluetooth liteBluetooth;
+    private static volatile LiteBluetooth liteBluetooth;
 
     /**
      * Creates one shared LiteBluetooth on first call, using the application context. The second
      * null check inside the lock stops two threads that both passed the first check from each
-     * creating one.
+     * creating one; volatile keeps the unlocked check from seeing a half-built instance.
      */
     public static LiteBluetooth getLiteBle(){
         if (liteBluetooth==null){

@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -59,6 +60,7 @@ public class RemoteActivity extends AppCompatActivity {
     private Button menuBackButton;
     private TextView connectStateText;
     private static LiteBluetooth liteBluetooth;
+    private BluetoothGattCallback gattCallback;
     private BluetoothDevice bleDevice;
     private boolean isUpAndDownPress;
     private boolean isLeftRightBackPress;
@@ -111,7 +113,7 @@ public class RemoteActivity extends AppCompatActivity {
             }
         }
 
-        liteBluetooth.addGattCallback(new BluetoothGattCallback() {
+        liteBluetooth.addGattCallback(gattCallback = new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                 super.onConnectionStateChange(gatt, status, newState);
@@ -134,15 +136,17 @@ public class RemoteActivity extends AppCompatActivity {
 
     /* 连接之前扫描用 */
     private void scanAndConnect() {
+        isGetBle = false;
         mProgressDlg = ProgressDialog.show(this, "", "正在扫描设备...", true);
         connectStateText.setText("正在扫描设备...");
         final String bindMacAddress = SharedPreHelper.getInstance().getValue("bindMacAddress", "");
         liteBluetooth.startLeScan(new PeriodScanCallback(2 * 1000) {
             @Override
             public void onScanTimeout() {
-                mProgressDlg.dismiss();
-                if (!isGetBle)
+                if (!isGetBle) {
+                    mProgressDlg.dismiss();
                     showAlertAndClose();
+                }
             }
 
             @Override
@@ -183,6 +187,11 @@ public class RemoteActivity extends AppCompatActivity {
                             for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
                                 if (gattCharacteristic.getUuid().equals(UUID.fromString(UUID_CHAR_WRITE))) {
                                     gatt.setCharacteristicNotification(gattCharacteristic, true);
+                                    BluetoothGattDescriptor descriptor = gattCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                                    if (descriptor != null) {
+                                        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                                        gatt.writeDescriptor(descriptor);
+                                    }
                                 }
                             }
                         }
@@ -686,6 +695,7 @@ public class RemoteActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         unregisterReceiver(stateChangeReceiver);
+        liteBluetooth.removeGattCallback(gattCallback);
         super.onDestroy();
     }
 

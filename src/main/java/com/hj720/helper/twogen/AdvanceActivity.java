@@ -40,6 +40,7 @@ import com.litesuits.bluetooth.utils.BluetoothUtil;
 public class AdvanceActivity extends AppCompatActivity {
 
     private static LiteBluetooth liteBluetooth; // 蓝牙操作器
+    private BluetoothGattCallback gattCallback;
     GlobalVar app;
 
     private TextView closeText,rebootText,connectStateText;
@@ -88,7 +89,7 @@ public class AdvanceActivity extends AppCompatActivity {
      * Each creation of this activity adds one more callback to the shared LiteBluetooth instance.
      */
     private void initBle() {
-        this.liteBluetooth.addGattCallback(new BluetoothGattCallback() {
+        this.liteBluetooth.addGattCallback(gattCallback = new BluetoothGattCallback() {
             // GATT callbacks arrive off the UI thread, so the dialog is posted through
             // runOnUiThread.
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -415,6 +416,7 @@ public class AdvanceActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         unregisterReceiver(this.stateChangeReceiver);
+        this.liteBluetooth.removeGattCallback(gattCallback);
         super.onDestroy();
     }
 }

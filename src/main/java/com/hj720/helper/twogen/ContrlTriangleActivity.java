@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.hj720.helper.R;
+import com.hj720.helper.common.ComUtil;
 import com.hj720.helper.common.LiteBleHelper;
 import com.hj720.helper.portal.MainActivity;
 import com.litesuits.bluetooth.LiteBleGattCallback;
@@ -67,6 +68,7 @@ public class ContrlTriangleActivity extends AppCompatActivity {
     private String munit;
 
     private static LiteBluetooth liteBluetooth;
+    private BluetoothGattCallback gattCallback;
 
     // 蓝牙服务和写特征的UUID
     public String UUID_SERVICE = "0003cdd0-0000-1000-8000-00805f9b0131";
@@ -166,6 +168,7 @@ public class ContrlTriangleActivity extends AppCompatActivity {
         upImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (!ComUtil.isInRange(0, 255, editUnit)) return;
                 // The data1 bits are "00", the 4-bit camera code, then a 2-bit direction. Up and
                 // down share the direction bits "10", left and right share "01". Example: rear
                 // camera moving right is "00001001" = 0x09.
@@ -187,6 +190,7 @@ public class ContrlTriangleActivity extends AppCompatActivity {
         rightImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (!ComUtil.isInRange(0, 255, editUnit)) return;
                 cameraData = "00" + icam +"01";
                 data = str2Hex(cameraData);
                 pointData = point + "10";
@@ -200,6 +204,7 @@ public class ContrlTriangleActivity extends AppCompatActivity {
         downImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (!ComUtil.isInRange(0, 255, editUnit)) return;
                 cameraData ="00" + icam +"10";
                 data = str2Hex(cameraData);
                 pointData = point + "10";
@@ -213,6 +218,7 @@ public class ContrlTriangleActivity extends AppCompatActivity {
         leftImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (!ComUtil.isInRange(0, 255, editUnit)) return;
                 cameraData ="00" + icam + "01";
                 data = str2Hex(cameraData);
                 pointData = point + "01";
@@ -425,9 +431,9 @@ public class ContrlTriangleActivity extends AppCompatActivity {
     }
 
     private void initBle() {
-        // The callback is added to the shared instance, not to a connector, and nothing shown here
-        // removes it.
-        liteBluetooth.addGattCallback(new BluetoothGattCallback() {
+        // The callback is added to the shared instance, not to a connector, and onDestroy removes
+        // it.
+        liteBluetooth.addGattCallback(gattCallback = new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                 super.onConnectionStateChange(gatt, status, newState);
@@ -661,6 +667,7 @@ public class ContrlTriangleActivity extends AppCompatActivity {
     public void onDestroy() {
         // 注销广播接收器
         unregisterReceiver(stateChangeReceiver);
+        liteBluetooth.removeGattCallback(gattCallback);
 
         super.onDestroy();
     }

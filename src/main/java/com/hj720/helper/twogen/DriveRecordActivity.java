@@ -47,6 +47,7 @@ public class DriveRecordActivity extends AppCompatActivity {
      * last instance from LiteBleHelper.
      */
     private static LiteBluetooth liteBluetooth;
+    private BluetoothGattCallback gattCallback;
     public String UUID_SERVICE = "0003cdd0-0000-1000-8000-00805f9b0131";
     public String UUID_CHAR_WRITE = "0003cdd1-0000-1000-8000-00805f9b0131";
     private ProgressDialog mProgressDlg;
@@ -99,7 +100,7 @@ public class DriveRecordActivity extends AppCompatActivity {
         /**
          * 设备连接状态改变的回调
          */
-        BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
+        gattCallback = new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                 super.onConnectionStateChange(gatt, status, newState);
@@ -123,7 +124,7 @@ public class DriveRecordActivity extends AppCompatActivity {
             }
         };
         // The callback is added to the shared LiteBluetooth instance each time this activity is
-        // created.
+        // created, and removed in onDestroy.
         liteBluetooth.addGattCallback(gattCallback);
 
     }
@@ -428,6 +429,7 @@ public class DriveRecordActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         unregisterReceiver(stateChangeReceiver);
+        liteBluetooth.removeGattCallback(gattCallback);
         super.onDestroy();
     }
 

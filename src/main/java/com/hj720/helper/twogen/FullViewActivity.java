@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -58,6 +59,7 @@ public class FullViewActivity extends AppCompatActivity {
      * onCreate.
      */
     private static LiteBluetooth liteBluetooth;
+    private BluetoothGattCallback gattCallback;
     private ProgressDialog mProgressDlg;
     /**
      * Service and write characteristic used both for enabling notification and for every command
@@ -124,7 +126,7 @@ public class FullViewActivity extends AppCompatActivity {
                 connectBle();
             }
         }
-        liteBluetooth.addGattCallback(new BluetoothGattCallback()
+        liteBluetooth.addGattCallback(gattCallback = new BluetoothGattCallback()
         {
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -349,6 +351,7 @@ public class FullViewActivity extends AppCompatActivity {
      * the stored bindMacAddress.
      */
     private void scanAndConnect() {
+        isGetBle = false;
         mProgressDlg = ProgressDialog.show(this, "", "正在扫描设备...", true);
         final String bindMacAddress = SharedPreHelper.getInstance().getValue("bindMacAddress", "");
         liteBluetooth.startLeScan(new PeriodScanCallback(2000) {
@@ -398,8 +401,14 @@ public class FullViewActivity extends AppCompatActivity {
                             for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
                                 if (characteristic.getUuid().equals(UUID.fromString(UUID_CHAR_WRITE))) {
                                     // Notification is enabled on the same characteristic that
-                                    // commands are written to.
+                                    // commands are written to, locally and in the device's
+                                    // client configuration descriptor.
                                     gatt.setCharacteristicNotification(characteristic, true);//开启设备通知
+                                    BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                                    if (descriptor != null) {
+                                        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                                        gatt.writeDescriptor(descriptor);
+                                    }
 
                                 }
                             }
@@ -562,6 +571,7 @@ public class FullViewActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         unregisterReceiver(stateChangeReceiver);
+        liteBluetooth.removeGattCallback(gattCallback);
         super.onDestroy();
     }
 }

@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.hj720.helper.R;
+import com.hj720.helper.common.ComUtil;
 import com.hj720.helper.common.LiteBleHelper;
 import com.hj720.helper.portal.MainActivity;
 import com.litesuits.bluetooth.LiteBleGattCallback;
@@ -69,6 +70,7 @@ public class HandMoveActivity extends AppCompatActivity {
     private PopupWindow mPopupWindow;
     private boolean isSendingData;
     private static LiteBluetooth liteBluetooth;
+    private BluetoothGattCallback gattCallback;
     private EditText editUnit;
     private TextView centerUnit;//中间显示单位
     private Activity activity;
@@ -141,6 +143,7 @@ public class HandMoveActivity extends AppCompatActivity {
         upImage.setOnClickListener(new View.OnClickListener() {//设置上图片监听
             @Override
             public void onClick(View view) {
+                if (!ComUtil.isInRange(0, 255, editUnit)) return;
                 // Bits 7–6 hold the corner point, bits 5–4 and 1–0 the direction, and bits 3–2 the
                 // camera. With point "01" and icam "00" this builds "01010010", which is sent as
                 // 0x52.
@@ -155,6 +158,7 @@ public class HandMoveActivity extends AppCompatActivity {
         rightImage.setOnClickListener(new View.OnClickListener() {//设置右图片监听
             @Override
             public void onClick(View view) {
+                if (!ComUtil.isInRange(0, 255, editUnit)) return;
                 datas=point+"10"+icam+"01";//00点摄像头向右运动，点是哪个点，摄像头与点同时得用
                 data =str2Hex(datas);
                 unit = getUnit();
@@ -166,6 +170,7 @@ public class HandMoveActivity extends AppCompatActivity {
         downImage.setOnClickListener(new View.OnClickListener() {//设置下图片监听
             @Override
             public void onClick(View view) {
+                if (!ComUtil.isInRange(0, 255, editUnit)) return;
                 datas=point+"10"+icam+"10";//00点摄像头向下方运动，点是哪个点，摄像头与点同时得用
                 data =str2Hex(datas);
                 unit = getUnit();
@@ -177,6 +182,7 @@ public class HandMoveActivity extends AppCompatActivity {
         leftImage.setOnClickListener(new View.OnClickListener() {//设置左图片监听
             @Override
             public void onClick(View view) {
+                if (!ComUtil.isInRange(0, 255, editUnit)) return;
                 datas=point+"01"+icam+"01";//00点摄像头向左方运动，点是哪个点，摄像头与点同时得用
                 data =str2Hex(datas);
                 unit = getUnit();
@@ -367,7 +373,7 @@ public class HandMoveActivity extends AppCompatActivity {
     }
 
     private void initBle() {
-        liteBluetooth.addGattCallback(new BluetoothGattCallback() {
+        liteBluetooth.addGattCallback(gattCallback = new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                 super.onConnectionStateChange(gatt, status, newState);
@@ -570,6 +576,7 @@ public class HandMoveActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         unregisterReceiver(stateChangeReceiver);
+        liteBluetooth.removeGattCallback(gattCallback);
         super.onDestroy();
     }
 }

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.hj720.helper.R;
+import com.hj720.helper.common.ComUtil;
 import com.hj720.helper.common.LiteBleHelper;
 import com.hj720.helper.portal.MainActivity;
 import com.litesuits.bluetooth.LiteBleGattCallback;
@@ -48,6 +49,7 @@ public class NewHandMoveActivity extends AppCompatActivity {
     private ProgressDialog mProgressDlg;
 
     private static LiteBluetooth liteBluetooth;
+    private BluetoothGattCallback gattCallback;
 
     private Activity activity;
     public  String UUID_SERVICE = "0003cdd0-0000-1000-8000-00805f9b0131";
@@ -119,6 +121,7 @@ public class NewHandMoveActivity extends AppCompatActivity {
         upImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (!ComUtil.isInRange(0, 255, editUnit)) return;
                 // The 8-character binary string is the box bits, a direction pair, the camera bits
                 // and a second direction pair. point and icam must stay exactly two binary digits
                 // so the result fits in one byte.
@@ -133,6 +136,7 @@ public class NewHandMoveActivity extends AppCompatActivity {
         rightImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (!ComUtil.isInRange(0, 255, editUnit)) return;
                 datas = point + "10" + icam + "01";  //方向：右
                 data = str2Hex(datas);
                 unit = getUnit();
@@ -144,6 +148,7 @@ public class NewHandMoveActivity extends AppCompatActivity {
         downImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (!ComUtil.isInRange(0, 255, editUnit)) return;
                 datas = point + "10" + icam + "10";  //方向：下
                 data = str2Hex(datas);
                 unit = getUnit();
@@ -155,6 +160,7 @@ public class NewHandMoveActivity extends AppCompatActivity {
         leftImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (!ComUtil.isInRange(0, 255, editUnit)) return;
                 datas = point + "01" + icam + "01";   //方向：左
                 data = str2Hex(datas);
                 unit = getUnit();
@@ -344,7 +350,7 @@ public class NewHandMoveActivity extends AppCompatActivity {
 
     //蓝牙适配处理
     private void initBle() {
-        liteBluetooth.addGattCallback(new BluetoothGattCallback() {
+        liteBluetooth.addGattCallback(gattCallback = new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                 super.onConnectionStateChange(gatt, status, newState);
@@ -565,6 +571,7 @@ public class NewHandMoveActivity extends AppCompatActivity {
     public void onDestroy() {
         // Pairs with the registerReceiver call in onCreate, so it must not be skipped.
         unregisterReceiver(stateChangeReceiver);
+        liteBluetooth.removeGattCallback(gattCallback);
         super.onDestroy();
     }
 }
