@@ -226,8 +226,7 @@ public class ViewActivity extends AppCompatActivity{
                 unit = getUnit();
                 smodel = getView();
                 // carModel is the point bit followed by the 3-bit view. Point "1" and view 3 give
-                // "1011", which is 11. A view above 7 is not padded, so the result gets wider than
-                // 4 bits.
+                // "1011", which is 11. A view above 7 is turned away with a toast above.
                 carModel = Integer.parseInt(Integer.valueOf(point + smodel, 2).toString());
                 Log.e("TAG","carModel    "+carModel+"   二进制  point + smodel"+point + smodel);
                 // Each move byte is a 2-bit prefix plus the 6-bit unit. "00" leaves an axis still,

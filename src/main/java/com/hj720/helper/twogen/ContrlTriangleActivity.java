@@ -265,6 +265,7 @@ public class ContrlTriangleActivity extends AppCompatActivity {
      * The decimal text goes to hex and back, so the return value equals the typed number: "12"
      * becomes "0xc" and then 12. Empty or non-numeric text makes parseInt throw
      * NumberFormatException. centerUnit is set before parsing, so it shows the raw text even then.
+     * The arrows call this only for 0 to 255; other text is turned away with a toast first.
      */
     private int getUnit() {
         String sunit = editUnit.getText().toString();

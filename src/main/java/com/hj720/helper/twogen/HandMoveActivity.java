@@ -237,8 +237,8 @@ public class HandMoveActivity extends AppCompatActivity {
         centerUnit.setText(sunit);
         // The round trip through hex returns the same number as parsing the decimal text directly.
         // Empty or non-numeric text throws NumberFormatException. A negative value throws too,
-        // because its eight-digit hex form is out of int range. Values above 255 are cut to the
-        // low byte later, so 300 is sent as 44.
+        // because its eight-digit hex form is out of int range. The arrows call this only for 0
+        // to 255; other text is turned away with a toast first.
         munit = Integer.toHexString(Integer.parseInt(sunit));
         munit = "0x" + munit;
         int unit = Integer.parseInt(munit.replace("0x", ""), 16);

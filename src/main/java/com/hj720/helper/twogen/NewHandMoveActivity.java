@@ -225,8 +225,8 @@ public class NewHandMoveActivity extends AppCompatActivity {
         centerUnit.setText(sunit);
         // An empty or non-numeric entry throws NumberFormatException here, after centerUnit has
         // already shown the text. A negative entry also throws later: toHexString gives
-        // "ffffffff", which parseInt base 16 rejects. Entries above 255 are truncated to the low
-        // byte in the frame, so 300 becomes 0x2c.
+        // "ffffffff", which parseInt base 16 rejects. The arrows call this only for 0 to 255;
+        // other text is turned away with a toast first.
         int mInt = Integer.parseInt(sunit);
         munit = Integer.toHexString(mInt);
         munit = "0x" + munit;
