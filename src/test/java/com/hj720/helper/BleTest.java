@@ -182,12 +182,17 @@ public abstract class BleTest {
         idle(0);
     }
 
-    /** With the field holding text, the key only toasts that the input is out of range and sends nothing. */
-    protected void refused(Activity activity, int field, String text, int key) {
-        String before = written();
+    /** Types the text and taps the key, after the 200 ms send gate of the last write. */
+    protected static void enter(Activity activity, int field, String text, int key) {
         setText(activity, field, text);
         idle(200);
         click(activity, key);
+    }
+
+    /** With the field holding text, the key only toasts that the input is out of range and sends nothing. */
+    protected void refused(Activity activity, int field, String text, int key) {
+        String before = written();
+        enter(activity, field, text, key);
         assertEquals(OUT_OF_RANGE, ShadowToast.getTextOfLatestToast());
         assertEquals(before, written());
         ShadowToast.reset();

@@ -57,13 +57,6 @@ public class SettingsTest extends BleTest {
         return follow(advance, newCarmodelActivity.class);
     }
 
-    /** Types the text and taps the key, after the 200 ms send gate of the last write. */
-    private static void enter(android.app.Activity activity, int field, String text, int key) {
-        setText(activity, field, text);
-        idle(200);
-        click(activity, key);
-    }
-
     private static void saveDialogClosesAfterTwoSeconds() {
         assertTrue(NewHandMoveActivity.dia.isShowing());
         idle(2000);
