@@ -74,8 +74,8 @@ public class CarTypeActivity extends AppCompatActivity {
     }
 
     private void setupViews() {
-        cartype = (WheelView) findViewById(R.id.cartype_view);
-        save = (Button)findViewById(R.id.save);
+        cartype = findViewById(R.id.cartype_view);
+        save = findViewById(R.id.save);
         cartype.setViewAdapter(new ArrayWheelAdapter<String>(this, car));
         cartype.setCurrentItem(0);// 初始选中第一项
         cartype.setVisibleItems(5);     // 可见的数量

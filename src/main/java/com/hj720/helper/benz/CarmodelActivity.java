@@ -95,30 +95,30 @@ public class CarmodelActivity extends AppCompatActivity {
     }
 
     private void setupViews() {
-        closeText = (TextView) findViewById(R.id.closeText);
-        xtextView = (TextView) findViewById(R.id.xtextView);
-        ytextView = (TextView) findViewById(R.id.ytextView);
-        ztextView = (TextView) findViewById(R.id.ztextView);
-        save3dButton = (Button) findViewById(R.id.save3dButton);
-        centerPosition = (Button) findViewById(R.id.centerPosition);
-        position = (Button) findViewById(R.id.position);
+        closeText = findViewById(R.id.closeText);
+        xtextView = findViewById(R.id.xtextView);
+        ytextView = findViewById(R.id.ytextView);
+        ztextView = findViewById(R.id.ztextView);
+        save3dButton = findViewById(R.id.save3dButton);
+        centerPosition = findViewById(R.id.centerPosition);
+        position = findViewById(R.id.position);
 
-        xadd = (Button) findViewById(R.id.xadd);
-        yadd = (Button) findViewById(R.id.yadd);
-        zadd = (Button) findViewById(R.id.zadd);
-        xdec = (Button) findViewById(R.id.xdec);
-        ydec = (Button) findViewById(R.id.ydec);
-        zdec = (Button) findViewById(R.id.zdec);
+        xadd = findViewById(R.id.xadd);
+        yadd = findViewById(R.id.yadd);
+        zadd = findViewById(R.id.zadd);
+        xdec = findViewById(R.id.xdec);
+        ydec = findViewById(R.id.ydec);
+        zdec = findViewById(R.id.zdec);
 
-        editView = (EditText) findViewById(R.id.editView);
+        editView = findViewById(R.id.editView);
         editView.setText("0");
-        editUnit = (EditText) findViewById(R.id.editUnit);
+        editUnit = findViewById(R.id.editUnit);
         editUnit.setText("5");
-        x_car_size_scaling = (EditText) findViewById(R.id.x_car_size_scaling);
+        x_car_size_scaling = findViewById(R.id.x_car_size_scaling);
         x_car_size_scaling.setText("0");
-        y_car_size_scaling = (EditText) findViewById(R.id.y_car_size_scaling);
+        y_car_size_scaling = findViewById(R.id.y_car_size_scaling);
         y_car_size_scaling.setText("0");
-        z_car_size_scaling = (EditText) findViewById(R.id.z_car_size_scaling);
+        z_car_size_scaling = findViewById(R.id.z_car_size_scaling);
         z_car_size_scaling.setText("0");
     }
 

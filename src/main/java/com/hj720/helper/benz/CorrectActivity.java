@@ -92,26 +92,26 @@ public class CorrectActivity extends AppCompatActivity {
     }
 
     private void setupViews() {
-        closeText = (TextView) findViewById(R.id.closeText);
+        closeText = findViewById(R.id.closeText);
 
-        saveText1 = (TextView) findViewById(R.id.saveText1);
-        saveText2 = (TextView) findViewById(R.id.saveText2);
-        saveText3 = (TextView) findViewById(R.id.saveText3);
-        saveText4 = (TextView) findViewById(R.id.saveText4);
-        saveText5 = (TextView) findViewById(R.id.saveText5);
-        saveText6 = (TextView) findViewById(R.id.saveText6);
-        saveText7 = (TextView) findViewById(R.id.saveText7);
-        saveText8 = (TextView) findViewById(R.id.saveText8);
-        saveButton = (TextView) findViewById(R.id.saveButton);
+        saveText1 = findViewById(R.id.saveText1);
+        saveText2 = findViewById(R.id.saveText2);
+        saveText3 = findViewById(R.id.saveText3);
+        saveText4 = findViewById(R.id.saveText4);
+        saveText5 = findViewById(R.id.saveText5);
+        saveText6 = findViewById(R.id.saveText6);
+        saveText7 = findViewById(R.id.saveText7);
+        saveText8 = findViewById(R.id.saveText8);
+        saveButton = findViewById(R.id.saveButton);
 
-        input_xqian = (EditText) findViewById(R.id.input_xqian);
-        input_yqian = (EditText) findViewById(R.id.input_yqian);
-        input_xhou = (EditText) findViewById(R.id.input_xhou);
-        input_yhou = (EditText) findViewById(R.id.input_yhou);
-        input_xzuo = (EditText) findViewById(R.id.input_xzuo);
-        input_yzuo = (EditText) findViewById(R.id.input_yzuo);
-        input_xyou = (EditText) findViewById(R.id.input_xyou);
-        input_yyou = (EditText) findViewById(R.id.input_yyou);
+        input_xqian = findViewById(R.id.input_xqian);
+        input_yqian = findViewById(R.id.input_yqian);
+        input_xhou = findViewById(R.id.input_xhou);
+        input_yhou = findViewById(R.id.input_yhou);
+        input_xzuo = findViewById(R.id.input_xzuo);
+        input_yzuo = findViewById(R.id.input_yzuo);
+        input_xyou = findViewById(R.id.input_xyou);
+        input_yyou = findViewById(R.id.input_yyou);
 
     }
 
@@ -372,7 +372,7 @@ public class CorrectActivity extends AppCompatActivity {
     public void save_dialog(String content_str) {
 
         final View textview = getLayoutInflater().inflate(R.layout.savedelay_layout, null);
-        final TextView dialog_tv = (TextView) textview.findViewById(R.id.dialog_tv);
+        final TextView dialog_tv = textview.findViewById(R.id.dialog_tv);
         dialog_tv.setText("" + content_str);
 
         // The dialog is kept in the static NewHandMoveActivity.dia rather than a local, so it can

@@ -75,29 +75,29 @@ public class SetTileActivity extends AppCompatActivity {
     }
 
     private void setupViews() {
-        closeText = (TextView) findViewById(R.id.closeText);
-        input_qian = (EditText) findViewById(R.id.input_qian);
-        input_hou = (EditText) findViewById(R.id.input_hou);
-        input_zuo = (EditText) findViewById(R.id.input_zuo);
-        input_you = (EditText) findViewById(R.id.input_you);
-        qian = (TextView) findViewById(R.id.qian);
-        hou = (TextView) findViewById(R.id.hou);
-        zuo = (TextView) findViewById(R.id.zuo);
-        you = (TextView) findViewById(R.id.you);
-        setqian = (TextView) findViewById(R.id.setqian);
-        sethou = (TextView) findViewById(R.id.sethou);
-        setzuo = (TextView) findViewById(R.id.setzuo);
-        setyou = (TextView) findViewById(R.id.setyou);
-        savetile = (TextView) findViewById(R.id.savetile);
-        getqian = (TextView) findViewById(R.id.getqian);
-        gethou = (TextView) findViewById(R.id.gethou);
-        getzuo = (TextView) findViewById(R.id.getzuo);
-        getyou = (TextView) findViewById(R.id.getyou);
-        getalltile = (TextView) findViewById(R.id.getalltile);
-        qiantext = (TextView) findViewById(R.id.qiantext);
-        houtext = (TextView) findViewById(R.id.houtext);
-        zuotext = (TextView) findViewById(R.id.zuotext);
-        youtext = (TextView) findViewById(R.id.youtext);
+        closeText = findViewById(R.id.closeText);
+        input_qian = findViewById(R.id.input_qian);
+        input_hou = findViewById(R.id.input_hou);
+        input_zuo = findViewById(R.id.input_zuo);
+        input_you = findViewById(R.id.input_you);
+        qian = findViewById(R.id.qian);
+        hou = findViewById(R.id.hou);
+        zuo = findViewById(R.id.zuo);
+        you = findViewById(R.id.you);
+        setqian = findViewById(R.id.setqian);
+        sethou = findViewById(R.id.sethou);
+        setzuo = findViewById(R.id.setzuo);
+        setyou = findViewById(R.id.setyou);
+        savetile = findViewById(R.id.savetile);
+        getqian = findViewById(R.id.getqian);
+        gethou = findViewById(R.id.gethou);
+        getzuo = findViewById(R.id.getzuo);
+        getyou = findViewById(R.id.getyou);
+        getalltile = findViewById(R.id.getalltile);
+        qiantext = findViewById(R.id.qiantext);
+        houtext = findViewById(R.id.houtext);
+        zuotext = findViewById(R.id.zuotext);
+        youtext = findViewById(R.id.youtext);
     }
 
     // 处理界面上按钮的点击事件
@@ -222,7 +222,7 @@ public class SetTileActivity extends AppCompatActivity {
     //弹窗
     public void save_dialog(String content_str) {
         View textview = getLayoutInflater().inflate(R.layout.savedelay_layout, null);
-        TextView dialog_tv = (TextView) textview.findViewById(R.id.dialog_tv);
+        TextView dialog_tv = textview.findViewById(R.id.dialog_tv);
         dialog_tv.setText("" + content_str);
         NewHandMoveActivity.dia = new AlertDialog.Builder(this).setTitle("    ").setView(textview).setPositiveButton("", null)
                 .setNegativeButton("", null).create();

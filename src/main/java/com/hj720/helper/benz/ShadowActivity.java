@@ -106,34 +106,34 @@ public class ShadowActivity extends AppCompatActivity {
     }
 
     private void changcolor() {
-        changText = (TextView) findViewById(R.id.changText);
+        changText = findViewById(R.id.changText);
         changText.setTextColor(Color.parseColor("#FFFFFF"));
-        carText = (TextView) findViewById(R.id.carText);
+        carText = findViewById(R.id.carText);
         // carText is this screen's tab, so it alone gets the highlight colour.
         carText.setTextColor(Color.parseColor("#e2d02b"));
-        viewText = (TextView) findViewById(R.id.viewText);
+        viewText = findViewById(R.id.viewText);
         viewText.setTextColor(Color.parseColor("#FFFFFF"));
     }
 
     private void setupViews() {
-        saveButton = (TextView) findViewById(R.id.saveButton);
-        closeText = (TextView) findViewById(R.id.closeText);
-        centerUnit = (TextView) findViewById(R.id.centerUnit);
-        getscaling = (TextView) findViewById(R.id.getscaling);
-        connectStateText = (TextView) findViewById(R.id.connectStateText);
+        saveButton = findViewById(R.id.saveButton);
+        closeText = findViewById(R.id.closeText);
+        centerUnit = findViewById(R.id.centerUnit);
+        getscaling = findViewById(R.id.getscaling);
+        connectStateText = findViewById(R.id.connectStateText);
 
-        upImage = (ImageView) findViewById(R.id.upImage);
-        rightImage = (ImageView) findViewById(R.id.rightImage);
-        leftImage = (ImageView) findViewById(R.id.leftImage);
-        downImage = (ImageView) findViewById(R.id.downImage);
+        upImage = findViewById(R.id.upImage);
+        rightImage = findViewById(R.id.rightImage);
+        leftImage = findViewById(R.id.leftImage);
+        downImage = findViewById(R.id.downImage);
 
-        editUnit = (EditText) findViewById(R.id.editUnit);
+        editUnit = findViewById(R.id.editUnit);
         editUnit.setText("5");
-        car_model = (EditText) findViewById(R.id.car_model);
+        car_model = findViewById(R.id.car_model);
         car_model.setText("0");
-        x_car_size_scaling = (EditText) findViewById(R.id.x_car_size_scaling);
+        x_car_size_scaling = findViewById(R.id.x_car_size_scaling);
         x_car_size_scaling.setText("1");
-        y_car_size_scaling = (EditText) findViewById(R.id.y_car_size_scaling);
+        y_car_size_scaling = findViewById(R.id.y_car_size_scaling);
         y_car_size_scaling.setText("1");
 
     }
@@ -245,7 +245,7 @@ public class ShadowActivity extends AppCompatActivity {
 
     public void save_dialog(String content_str) {
         View textview = getLayoutInflater().inflate(R.layout.savedelay_layout, null);
-        TextView dialog_tv = (TextView) textview.findViewById(R.id.dialog_tv);
+        TextView dialog_tv = textview.findViewById(R.id.dialog_tv);
         dialog_tv.setText("" + content_str);
         // The dialog is kept in a static field of NewHandMoveActivity instead of a local variable.
         NewHandMoveActivity.dia = new AlertDialog.Builder(this).setTitle("    ")

@@ -108,21 +108,21 @@ public class newCarmodelActivity extends AppCompatActivity {
 
     private void setupViews() {
 
-        closeText = (TextView) findViewById(R.id.closeText);
-        centerUnit = (TextView) findViewById(R.id.centerUnit);
-        upImage = (ImageView) findViewById(R.id.upImage);
-        rightImage = (ImageView) findViewById(R.id.rightImage);
-        leftImage = (ImageView) findViewById(R.id.leftImage);
-        downImage = (ImageView) findViewById(R.id.downImage);
-        jump = (Button) findViewById(R.id.jump);
-        save = (Button) findViewById(R.id.save);
-        editView = (EditText) findViewById(R.id.editView);
+        closeText = findViewById(R.id.closeText);
+        centerUnit = findViewById(R.id.centerUnit);
+        upImage = findViewById(R.id.upImage);
+        rightImage = findViewById(R.id.rightImage);
+        leftImage = findViewById(R.id.leftImage);
+        downImage = findViewById(R.id.downImage);
+        jump = findViewById(R.id.jump);
+        save = findViewById(R.id.save);
+        editView = findViewById(R.id.editView);
         editView.setText("1");
-        editUnit = (EditText) findViewById(R.id.editUnit);
+        editUnit = findViewById(R.id.editUnit);
         editUnit.setText("5");
-        x_car_size_scaling = (EditText) findViewById(R.id.x_car_size_scaling);
+        x_car_size_scaling = findViewById(R.id.x_car_size_scaling);
         x_car_size_scaling.setText("1");
-        y_car_size_scaling = (EditText) findViewById(R.id.y_car_size_scaling);
+        y_car_size_scaling = findViewById(R.id.y_car_size_scaling);
         y_car_size_scaling.setText("1");
 
     }

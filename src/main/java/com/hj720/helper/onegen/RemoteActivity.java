@@ -237,19 +237,19 @@ public class RemoteActivity extends AppCompatActivity {
 
 
     private void setupViews() {
-        unlockImage = (ImageView) findViewById(R.id.unlockImage);
-        topMenuImage = (ImageView) findViewById(R.id.topMenuImage);
-        powerImage = (ImageView) findViewById(R.id.powerImage);
-        okImage = (ImageView) findViewById(R.id.okImage);
-        upImage = (ImageView) findViewById(R.id.upImage);
-        rightImage = (ImageView) findViewById(R.id.rightImage);
-        leftImage = (ImageView) findViewById(R.id.leftImage);
-        downImage = (ImageView) findViewById(R.id.downImage);
+        unlockImage = findViewById(R.id.unlockImage);
+        topMenuImage = findViewById(R.id.topMenuImage);
+        powerImage = findViewById(R.id.powerImage);
+        okImage = findViewById(R.id.okImage);
+        upImage = findViewById(R.id.upImage);
+        rightImage = findViewById(R.id.rightImage);
+        leftImage = findViewById(R.id.leftImage);
+        downImage = findViewById(R.id.downImage);
 
-        advance_G1 = (Button) findViewById(R.id.advance_G1);
-        dvrAvmButton = (Button) findViewById(R.id.dvrAvmButton);
-        menuBackButton = (Button) findViewById(R.id.menuBackButton);
-        connectStateText = (TextView) findViewById(R.id.connectStateText);
+        advance_G1 = findViewById(R.id.advance_G1);
+        dvrAvmButton = findViewById(R.id.dvrAvmButton);
+        menuBackButton = findViewById(R.id.menuBackButton);
+        connectStateText = findViewById(R.id.connectStateText);
     }
 
     private void handleEvent() {

@@ -69,20 +69,20 @@ public class AdvanceActivity extends AppCompatActivity {
     }
 
     private void setupViews() {
-        closeText = (TextView) findViewById(R.id.closeText);
-        rebootText = (TextView) findViewById(R.id.rebootText);
-        powerImage = (ImageView) findViewById(R.id.powerImage);
-        connectStateText = (TextView) findViewById(R.id.connectStateText);
-        okImage = (ImageView) findViewById(R.id.okImage);
-        upImage = (ImageView) findViewById(R.id.upImage);
-        rightImage = (ImageView) findViewById(R.id.rightImage);
-        leftImage = (ImageView) findViewById(R.id.leftImage);
-        downImage = (ImageView) findViewById(R.id.downImage);
-        setmodel = (Button) findViewById(R.id.setmodel);
-        set_button = (Button) findViewById(R.id.set_button);
-        installButton = (Button) findViewById(R.id.installButton);
-        standardButton = (Button) findViewById(R.id.standardButton);
-        correctButton = (Button) findViewById(R.id.correctButton);
+        closeText = findViewById(R.id.closeText);
+        rebootText = findViewById(R.id.rebootText);
+        powerImage = findViewById(R.id.powerImage);
+        connectStateText = findViewById(R.id.connectStateText);
+        okImage = findViewById(R.id.okImage);
+        upImage = findViewById(R.id.upImage);
+        rightImage = findViewById(R.id.rightImage);
+        leftImage = findViewById(R.id.leftImage);
+        downImage = findViewById(R.id.downImage);
+        setmodel = findViewById(R.id.setmodel);
+        set_button = findViewById(R.id.set_button);
+        installButton = findViewById(R.id.installButton);
+        standardButton = findViewById(R.id.standardButton);
+        correctButton = findViewById(R.id.correctButton);
     }
 
     /**
@@ -410,7 +410,7 @@ public class AdvanceActivity extends AppCompatActivity {
             public void run() {
                 isSendingData = false;
             }
-        }, (long) delayTime);
+        }, delayTime);
     }
 
     @Override

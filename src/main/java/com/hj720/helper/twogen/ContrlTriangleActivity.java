@@ -316,12 +316,12 @@ public class ContrlTriangleActivity extends AppCompatActivity {
         mPopupWindow.setBackgroundDrawable(new BitmapDrawable(activity.getResources(), (Bitmap) null));
         mPopupWindow.showAsDropDown(triangleeButton);
 
-        tri_first_Button = (TextView) popupWindow_view.findViewById(R.id.tri_first_Button);
-        tri_second_Button = (TextView) popupWindow_view.findViewById(R.id.tri_second_Button);
-        tri_third_Button = (TextView) popupWindow_view.findViewById(R.id.tri_third_Button);
-        tri_forth_Button = (TextView) popupWindow_view.findViewById(R.id.tri_forth_Button);
-        tri_five_Button = (TextView) popupWindow_view.findViewById(R.id.tri_five_Button);
-        tri_six_Button = (TextView) popupWindow_view.findViewById(R.id.tri_six_Button);
+        tri_first_Button = popupWindow_view.findViewById(R.id.tri_first_Button);
+        tri_second_Button = popupWindow_view.findViewById(R.id.tri_second_Button);
+        tri_third_Button = popupWindow_view.findViewById(R.id.tri_third_Button);
+        tri_forth_Button = popupWindow_view.findViewById(R.id.tri_forth_Button);
+        tri_five_Button = popupWindow_view.findViewById(R.id.tri_five_Button);
+        tri_six_Button = popupWindow_view.findViewById(R.id.tri_six_Button);
 
         tri_first_Button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -384,10 +384,10 @@ public class ContrlTriangleActivity extends AppCompatActivity {
         mPopupWindow.setBackgroundDrawable(new BitmapDrawable(activity.getResources(), (Bitmap) null));
         mPopupWindow.showAsDropDown(cameraButton);
 
-        beforeButton = (TextView) popupWindow_view.findViewById(R.id.beforeButton);
-        behindButton = (TextView) popupWindow_view.findViewById(R.id.behindButton);
-        leftButton = (TextView) popupWindow_view.findViewById(R.id.leftButton);
-        rightButton = (TextView) popupWindow_view.findViewById(R.id.rightButton);
+        beforeButton = popupWindow_view.findViewById(R.id.beforeButton);
+        behindButton = popupWindow_view.findViewById(R.id.behindButton);
+        leftButton = popupWindow_view.findViewById(R.id.leftButton);
+        rightButton = popupWindow_view.findViewById(R.id.rightButton);
 
 
         beforeButton.setOnClickListener(new View.OnClickListener() {
@@ -527,7 +527,7 @@ public class ContrlTriangleActivity extends AppCompatActivity {
     public void save_dialog(String content_str){
         // 1. 加载并填充布局
         View textview = getLayoutInflater().inflate(R.layout.savedelay_layout, null);
-        TextView dialog_tv = (TextView) textview.findViewById(R.id.dialog_tv);
+        TextView dialog_tv = textview.findViewById(R.id.dialog_tv);
         dialog_tv.setText(""+content_str);
         // 2. 构建并显示Dialog
         NewHandMoveActivity.dia = new AlertDialog.Builder(this)

@@ -77,23 +77,23 @@ public class DriveRecordActivity extends AppCompatActivity {
 
 
     private void setupViews() {
-        unlockImage = (ImageView) findViewById(R.id.unlockImage);
-        topMenuImage = (ImageView) findViewById(R.id.topMenuImage);
+        unlockImage = findViewById(R.id.unlockImage);
+        topMenuImage = findViewById(R.id.topMenuImage);
 
-        powerImage = (ImageView) findViewById(R.id.powerImage);
-        okImage = (ImageView) findViewById(R.id.okImage);
+        powerImage = findViewById(R.id.powerImage);
+        okImage = findViewById(R.id.okImage);
 
-        upImage = (ImageView) findViewById(R.id.upImage);
-        rightImage = (ImageView) findViewById(R.id.rightImage);
-        leftImage = (ImageView) findViewById(R.id.leftImage);
-        downImage = (ImageView) findViewById(R.id.downImage);
+        upImage = findViewById(R.id.upImage);
+        rightImage = findViewById(R.id.rightImage);
+        leftImage = findViewById(R.id.leftImage);
+        downImage = findViewById(R.id.downImage);
 
-        rebootText = (TextView) findViewById(R.id.rebootText);
-        innerMenuText = (TextView) findViewById(R.id.innerMenuText);
-        connectStateText = (TextView) findViewById(R.id.connectStateText);
+        rebootText = findViewById(R.id.rebootText);
+        innerMenuText = findViewById(R.id.innerMenuText);
+        connectStateText = findViewById(R.id.connectStateText);
 
-        fullViewButton = (Button) findViewById(R.id.fullViewButton);
-        quitButton = (Button) findViewById(R.id.quitButton);
+        fullViewButton = findViewById(R.id.fullViewButton);
+        quitButton = findViewById(R.id.quitButton);
     }
 
     private void initBle() {

@@ -91,23 +91,23 @@ public class FullViewActivity extends AppCompatActivity {
     }
 
     private void setupViews() {
-        driveRecordButton = (Button) findViewById(R.id.driveRecordButton);
-        advanceButton = (Button) findViewById(R.id.advanceButton);
-        unlockImage = (ImageView) findViewById(R.id.unlockImage);
-        topMenuImage = (ImageView) findViewById(R.id.topMenuImage);
-        rebootText = (TextView) findViewById(R.id.rebootText);
-        powerImage = (ImageView) findViewById(R.id.powerImage);
-        innerMenuText = (TextView) findViewById(R.id.innerMenuText);
-        doubleSplashImage = (ImageView) findViewById(R.id.doubleSplashImage);
-        frontViewImage = (ImageView) findViewById(R.id.frontViewImage);
-        turnRightImage = (ImageView) findViewById(R.id.turnRightImage);
-        turnLeftImage = (ImageView) findViewById(R.id.turnLeftImage);
-        backViewImage = (ImageView) findViewById(R.id.backViewImage);
-        midSpeedImage = (ImageView) findViewById(R.id.midSpeedImage);
-        highSpeedImage = (ImageView) findViewById(R.id.highSpeedImage);
-        lowSpeedImage = (ImageView) findViewById(R.id.lowSpeedImage);
-        reverseImage = (ImageView) findViewById(R.id.reverseImage);
-        connectStateText = (TextView) findViewById(R.id.connectStateText);
+        driveRecordButton = findViewById(R.id.driveRecordButton);
+        advanceButton = findViewById(R.id.advanceButton);
+        unlockImage = findViewById(R.id.unlockImage);
+        topMenuImage = findViewById(R.id.topMenuImage);
+        rebootText = findViewById(R.id.rebootText);
+        powerImage = findViewById(R.id.powerImage);
+        innerMenuText = findViewById(R.id.innerMenuText);
+        doubleSplashImage = findViewById(R.id.doubleSplashImage);
+        frontViewImage = findViewById(R.id.frontViewImage);
+        turnRightImage = findViewById(R.id.turnRightImage);
+        turnLeftImage = findViewById(R.id.turnLeftImage);
+        backViewImage = findViewById(R.id.backViewImage);
+        midSpeedImage = findViewById(R.id.midSpeedImage);
+        highSpeedImage = findViewById(R.id.highSpeedImage);
+        lowSpeedImage = findViewById(R.id.lowSpeedImage);
+        reverseImage = findViewById(R.id.reverseImage);
+        connectStateText = findViewById(R.id.connectStateText);
     }
 
     /**

@@ -108,22 +108,22 @@ public class HandMoveActivity extends AppCompatActivity {
 
 
     private void setupViews() {
-        editUnit=(EditText)findViewById(R.id.editUnit);//获取单位输入框
+        editUnit=findViewById(R.id.editUnit);//获取单位输入框
         editUnit.setText("5");
-        centerUnit=(TextView)findViewById(R.id.centerUnit);//获取中间显示的单位
-        closeText=(TextView)findViewById(R.id.closeText);//关闭控件
-        connectStateText=(TextView) findViewById(R.id.connectStateText);//连接状态文字
-        pointText=(TextView)findViewById(R.id.pointText);//改变对角顶点
-        cameraText=(TextView)findViewById(R.id.cameraText);//摄像头更换文字
-        upImage=(ImageView)findViewById(R.id.upImage);//向上按钮图片
-        rightImage=(ImageView)findViewById(R.id.rightImage);
-        leftImage=(ImageView)findViewById(R.id.leftImage);
-        downImage=(ImageView)findViewById(R.id.downImage);
-        cameraButton=(Button)findViewById(R.id.cameraButton);//按钮
-        redsquareButton=(Button)findViewById(R.id.redsquareButton);
-        triButton=(Button)findViewById(R.id.triButton);
-        positionButton=(Button)findViewById(R.id.positionButton);
-        saveButton=(Button)findViewById(R.id.saveButton);
+        centerUnit=findViewById(R.id.centerUnit);//获取中间显示的单位
+        closeText=findViewById(R.id.closeText);//关闭控件
+        connectStateText=findViewById(R.id.connectStateText);//连接状态文字
+        pointText=findViewById(R.id.pointText);//改变对角顶点
+        cameraText=findViewById(R.id.cameraText);//摄像头更换文字
+        upImage=findViewById(R.id.upImage);//向上按钮图片
+        rightImage=findViewById(R.id.rightImage);
+        leftImage=findViewById(R.id.leftImage);
+        downImage=findViewById(R.id.downImage);
+        cameraButton=findViewById(R.id.cameraButton);//按钮
+        redsquareButton=findViewById(R.id.redsquareButton);
+        triButton=findViewById(R.id.triButton);
+        positionButton=findViewById(R.id.positionButton);
+        saveButton=findViewById(R.id.saveButton);
 
     }
     private void handleEvent() {
@@ -280,8 +280,8 @@ public class HandMoveActivity extends AppCompatActivity {
         mPopupWindow.showAsDropDown(redsquareButton);
 
         //通过findViewById方法获取里面的相应控件对象
-        squ_first_Button=(TextView) popupWindow_view.findViewById(R.id.squ_first_Button);
-        squ_second_Button=(TextView) popupWindow_view.findViewById(R.id.squ_second_Button);
+        squ_first_Button=popupWindow_view.findViewById(R.id.squ_first_Button);
+        squ_second_Button=popupWindow_view.findViewById(R.id.squ_second_Button);
         //下面开始设置控件的事件
         squ_first_Button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -319,10 +319,10 @@ public class HandMoveActivity extends AppCompatActivity {
         mPopupWindow.showAsDropDown(cameraButton);
 
         //通过findViewById方法获取里面的相应控件对象
-        beforeButton = (TextView) popupWindow_view.findViewById(R.id.beforeButton);
-        behindButton = (TextView) popupWindow_view.findViewById(R.id.behindButton);
-        leftButton = (TextView) popupWindow_view.findViewById(R.id.leftButton);
-        rightButton = (TextView) popupWindow_view.findViewById(R.id.rightButton);
+        beforeButton = popupWindow_view.findViewById(R.id.beforeButton);
+        behindButton = popupWindow_view.findViewById(R.id.behindButton);
+        leftButton = popupWindow_view.findViewById(R.id.leftButton);
+        rightButton = popupWindow_view.findViewById(R.id.rightButton);
         //下面开始设置控件的事件
         beforeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -396,7 +396,7 @@ public class HandMoveActivity extends AppCompatActivity {
     }
         public void save_dialog(String content_str){
         View textview = getLayoutInflater().inflate(R.layout.savedelay_layout, null);
-        TextView dialog_tv=(TextView)textview.findViewById(R.id.dialog_tv);
+        TextView dialog_tv=textview.findViewById(R.id.dialog_tv);
         dialog_tv.setText(""+ content_str);
         NewHandMoveActivity.dia=new android.app.AlertDialog.Builder(this).setTitle("    ").setView(textview).setPositiveButton("", null).setNegativeButton("", null).create();
         NewHandMoveActivity.dia.show();

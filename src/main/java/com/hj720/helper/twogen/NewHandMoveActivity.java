@@ -79,25 +79,25 @@ public class NewHandMoveActivity extends AppCompatActivity {
 
     //控制界面xml内容处理
     private void setupViews(){
-        closeText = (TextView) findViewById(R.id.closeText);
-        upImage = (ImageView) findViewById(R.id.upImage);
-        rightImage = (ImageView) findViewById(R.id.rightImage);
-        leftImage = (ImageView) findViewById(R.id.leftImage);
-        downImage = (ImageView) findViewById(R.id.downImage);
-        cameraText = (TextView) findViewById(R.id.cameraText);
-        pointText = (TextView) findViewById(R.id.pointText);
-        cameraButton = (Button) findViewById(R.id.cameraButton);
-        redsquareButton = (Button) findViewById(R.id.redsquareButton);
-        triButton = (Button) findViewById(R.id.triButton);
-        allsaveButton = (Button) findViewById(R.id.allsaveButton);
-        sizeButton = (Button)findViewById(R.id.sizeButton);
-        connectStateText = (TextView) findViewById(R.id.connectStateText);
+        closeText = findViewById(R.id.closeText);
+        upImage = findViewById(R.id.upImage);
+        rightImage = findViewById(R.id.rightImage);
+        leftImage = findViewById(R.id.leftImage);
+        downImage = findViewById(R.id.downImage);
+        cameraText = findViewById(R.id.cameraText);
+        pointText = findViewById(R.id.pointText);
+        cameraButton = findViewById(R.id.cameraButton);
+        redsquareButton = findViewById(R.id.redsquareButton);
+        triButton = findViewById(R.id.triButton);
+        allsaveButton = findViewById(R.id.allsaveButton);
+        sizeButton = findViewById(R.id.sizeButton);
+        connectStateText = findViewById(R.id.connectStateText);
 
         //自定义参数调节（输入调节值）
-        editUnit = (EditText) findViewById(R.id.editUnit);
+        editUnit = findViewById(R.id.editUnit);
         // Matches the initial unit of 0x05, so the field and the first step value agree.
         editUnit.setText("5");
-        centerUnit = (TextView) findViewById(R.id.centerUnit);
+        centerUnit = findViewById(R.id.centerUnit);
     }
     //触发事件、焦点
     private void handleEvent(){
@@ -262,8 +262,8 @@ public class NewHandMoveActivity extends AppCompatActivity {
         mPopupWindow.setBackgroundDrawable(new BitmapDrawable(activity.getResources(),(Bitmap)null));
         mPopupWindow.showAsDropDown(redsquareButton);
 
-        squ_left_Button = (TextView) popupWindow_view.findViewById(R.id.squ_left_Button);
-        squ_right_Button = (TextView) popupWindow_view.findViewById(R.id.squ_right_Button);
+        squ_left_Button = popupWindow_view.findViewById(R.id.squ_left_Button);
+        squ_right_Button = popupWindow_view.findViewById(R.id.squ_right_Button);
 
         squ_left_Button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -295,10 +295,10 @@ public class NewHandMoveActivity extends AppCompatActivity {
         mPopupWindow.setBackgroundDrawable(new BitmapDrawable(activity.getResources(),(Bitmap)null));
         mPopupWindow.showAsDropDown(cameraButton);
 
-        beforeButton = (TextView) popupWindow_view.findViewById(R.id.beforeButton);
-        behindButton = (TextView) popupWindow_view.findViewById(R.id.behindButton);
-        leftButton = (TextView) popupWindow_view.findViewById(R.id.leftButton);
-        rightButton = (TextView) popupWindow_view.findViewById(R.id.rightButton);
+        beforeButton = popupWindow_view.findViewById(R.id.beforeButton);
+        behindButton = popupWindow_view.findViewById(R.id.behindButton);
+        leftButton = popupWindow_view.findViewById(R.id.leftButton);
+        rightButton = popupWindow_view.findViewById(R.id.rightButton);
 
         beforeButton.setOnClickListener(new View.OnClickListener() {  //前摄像头
             @Override
@@ -421,7 +421,7 @@ public class NewHandMoveActivity extends AppCompatActivity {
     //弹窗提示
     public void save_dialog(String content_str){
         View textview = getLayoutInflater().inflate(R.layout.savedelay_layout,null);
-        TextView dialog_tv = (TextView) textview.findViewById(R.id.dialog_tv);
+        TextView dialog_tv = textview.findViewById(R.id.dialog_tv);
         dialog_tv.setText(""+ content_str);
 
         dia = new android.app.AlertDialog.Builder(this).setTitle("    ").setView(textview).setPositiveButton("",null)

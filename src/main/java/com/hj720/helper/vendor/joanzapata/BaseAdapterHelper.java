@@ -15,7 +15,7 @@ public class BaseAdapterHelper {
     }
 
     public BaseAdapterHelper setText(int viewId, String value) {
-        TextView view = (TextView) convertView.findViewById(viewId);
+        TextView view = convertView.findViewById(viewId);
         view.setText(value);
         return this;
     }
