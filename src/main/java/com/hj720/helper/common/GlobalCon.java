@@ -3,7 +3,7 @@ package com.hj720.helper.common;
 public class GlobalCon {
 
     /**
-     * Generation codes; 1 and 2 are the same numbers MainActivity stores as bindType.
+     * Generation codes that MainActivity stores as bindType; unbinding stores TYPE_GEN_DEF.
      */
     public static final int TYPE_GEN_DEF = 0;
     public static final int TYPE_GEN_ONE = 1;

@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import com.hj720.helper.R;
 import com.hj720.helper.common.ComUtil;
+import com.hj720.helper.common.GlobalCon;
 import com.hj720.helper.common.GlobalVar;
 import com.hj720.helper.common.LiteBleHelper;
 import com.hj720.helper.common.SharedPreHelper;
@@ -491,7 +492,7 @@ public class RemoteActivity extends AppCompatActivity {
                         .setPositiveButton("", new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int which) {
-                                SharedPreHelper.getInstance().putValue("bindType",0);
+                                SharedPreHelper.getInstance().putValue("bindType", GlobalCon.TYPE_GEN_DEF);
                                 SharedPreHelper.getInstance().putValue("bindMacAddress","");
                                 onBackPressed();
                             }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.hj720.helper.R;
 import com.hj720.helper.common.ComUtil;
+import com.hj720.helper.common.GlobalCon;
 import com.hj720.helper.common.LiteBleHelper;
 import com.hj720.helper.common.SharedPreHelper;
 import com.hj720.helper.onegen.MenuPopupWin;
@@ -203,9 +204,8 @@ public class MainActivity extends AppCompatActivity {
                 .setPositiveButton("绑定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // bindType 1 is first generation and 2 is second. Both values are
-                        // committed before the next screen starts.
-                        SharedPreHelper.getInstance().putValue("bindType", 1);
+                        // Both values are committed before the next screen starts.
+                        SharedPreHelper.getInstance().putValue("bindType", GlobalCon.TYPE_GEN_ONE);
                         SharedPreHelper.getInstance().putValue("bindMacAddress", bleDevice.getAddress());
                         Intent intent = new Intent(activity, RemoteActivity.class);
                         // BluetoothDevice is Parcelable, so it passes through the intent extra.
@@ -231,7 +231,7 @@ public class MainActivity extends AppCompatActivity {
                 .setPositiveButton("绑定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        SharedPreHelper.getInstance().putValue("bindType", 2);
+                        SharedPreHelper.getInstance().putValue("bindType", GlobalCon.TYPE_GEN_TWO);
                         SharedPreHelper.getInstance().putValue("bindMacAddress", bleDevice.getAddress());
                         Intent intent = new Intent(activity, FullViewActivity.class);
                         intent.putExtra("bleDevice", bleDevice);

@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.hj720.helper.R;
+import com.hj720.helper.common.GlobalCon;
 import com.hj720.helper.common.LiteBleHelper;
 import com.hj720.helper.common.SharedPreHelper;
 import com.hj720.helper.onegen.MenuPopupWin;
@@ -140,7 +141,7 @@ public class DriveRecordActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Unbinding resets the stored bind type to 0 and clears the stored
                                 // MAC, then leaves through the back path, which closes the link.
-                                SharedPreHelper.getInstance().putValue("bindType", 0);
+                                SharedPreHelper.getInstance().putValue("bindType", GlobalCon.TYPE_GEN_DEF);
                                 SharedPreHelper.getInstance().putValue("bindMacAddress", "");
                                 onBackPressed();
                             }

@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import com.hj720.helper.R;
 import com.hj720.helper.common.ComUtil;
+import com.hj720.helper.common.GlobalCon;
 import com.hj720.helper.common.GlobalVar;
 import com.hj720.helper.common.LiteBleHelper;
 import com.hj720.helper.common.SharedPreHelper;
@@ -162,7 +163,7 @@ public class FullViewActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the stored address means scanAndConnect no longer
                                 // matches this device.
-                                SharedPreHelper.getInstance().putValue("bindType", 0);
+                                SharedPreHelper.getInstance().putValue("bindType", GlobalCon.TYPE_GEN_DEF);
                                 SharedPreHelper.getInstance().putValue("bindMacAddress", "");
                                 onBackPressed();
                             }
