@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -422,10 +423,9 @@ public class SetTileActivity extends AppCompatActivity {
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                 super.onConnectionStateChange(gatt, status, newState);
-                // newState 0 is BluetoothProfile.STATE_DISCONNECTED. Only status 8 leads to the
-                // alert; other disconnect statuses are ignored. GATT callbacks arrive off the main
-                // thread, so the dialog is posted to it.
-                if (status == 8 && newState == 0) { // 连接中断
+                // Only status 8 leads to the alert; other disconnect statuses are ignored. GATT
+                // callbacks arrive off the main thread, so the dialog is posted to it.
+                if (status == 8 && newState == BluetoothProfile.STATE_DISCONNECTED) { // 连接中断
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -513,8 +513,8 @@ public class ViewActivity extends AppCompatActivity{
     private void showAlertAndClose() {
         // Showing a dialog for a finishing activity can fail with a bad window token, so the
         // dialog is skipped then.
-        if (this.activity != null && !this.activity.isFinishing()) {
-            new AlertDialog.Builder(this.activity)
+        if (activity != null && !activity.isFinishing()) {
+            new AlertDialog.Builder(activity)
                     .setTitle("")
                     .setMessage("未找到设备或失去连接，需要重新连接")
                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -604,9 +604,9 @@ public class ViewActivity extends AppCompatActivity{
      */
     private final BroadcastReceiver stateChangeReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
+            if (intent.getAction().equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                 // Integer.MIN_VALUE as the default makes a missing extra fall through to default.
-                switch (intent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE)) {
+                switch (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, Integer.MIN_VALUE)) {
                     default:
                         break;
                     case BluetoothAdapter.STATE_ON:

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -284,7 +285,7 @@ public class newCarmodelActivity extends AppCompatActivity {
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                 super.onConnectionStateChange(gatt, status, newState);
                 // status 8: connection timed out
-                if (status == 8 && newState == 0) {
+                if (status == 8 && newState == BluetoothProfile.STATE_DISCONNECTED) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -3,9 +3,11 @@ package com.hj720.helper.twogen;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -62,10 +64,10 @@ public class AdvanceActivity extends AppCompatActivity {
         activity = this;
         // The receiver is delivered on the main thread, so it cannot run before onCreate returns.
         // setupViews has filled connectStateText by then. It stays registered until onDestroy.
-        registerReceiver(this.stateChangeReceiver, new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED"));
-        this.setupViews();
-        this.initBle();
-        this.handleEvent();
+        registerReceiver(stateChangeReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        setupViews();
+        initBle();
+        handleEvent();
     }
 
     private void setupViews() {
@@ -89,19 +91,19 @@ public class AdvanceActivity extends AppCompatActivity {
      * Each creation of this activity adds one more callback to the shared LiteBluetooth instance.
      */
     private void initBle() {
-        this.liteBluetooth.addGattCallback(gattCallback = new BluetoothGattCallback() {
+        liteBluetooth.addGattCallback(gattCallback = new BluetoothGattCallback() {
             // GATT callbacks arrive off the UI thread, so the dialog is posted through
             // runOnUiThread.
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                 super.onConnectionStateChange(gatt, status, newState);
-                // newState 0 is BluetoothProfile.STATE_DISCONNECTED. Only a disconnect that
-                // reports status 8 shows the alert; other disconnects are ignored here.
-                if (status == 8 && newState == 0) {
+                // Only a disconnect that reports status 8 shows the alert; other disconnects are
+                // ignored here.
+                if (status == 8 && newState == BluetoothProfile.STATE_DISCONNECTED) {
                     runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
-                            AdvanceActivity.this.showAlertAndClose();
+                            showAlertAndClose();
                         }
                     });
                 }
@@ -124,13 +126,13 @@ public class AdvanceActivity extends AppCompatActivity {
         rebootText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AdvanceActivity.this.writeDataToCharacteristic(combineByteData(1));
+                writeDataToCharacteristic(combineByteData(1));
             }
         });
         powerImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AdvanceActivity.this.writeDataToCharacteristic(combineByteData(26));
+                writeDataToCharacteristic(combineByteData(26));
             }
         });
         okImage.setOnClickListener(new View.OnClickListener() {
@@ -141,25 +143,25 @@ public class AdvanceActivity extends AppCompatActivity {
         upImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AdvanceActivity.this.writeDataToCharacteristic(combineByteData(14));
+                writeDataToCharacteristic(combineByteData(14));
             }
         });
         rightImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AdvanceActivity.this.writeDataToCharacteristic(combineByteData(17));
+                writeDataToCharacteristic(combineByteData(17));
             }
         });
         downImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AdvanceActivity.this.writeDataToCharacteristic(combineByteData(15));
+                writeDataToCharacteristic(combineByteData(15));
             }
         });
         leftImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AdvanceActivity.this.writeDataToCharacteristic(combineByteData(16));
+                writeDataToCharacteristic(combineByteData(16));
             }
         });
         installButton.setOnClickListener(new View.OnClickListener() {
@@ -167,7 +169,7 @@ public class AdvanceActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // The screen opens right after the write is requested. It does not wait for the
                 // result, and it opens even if the send gate drops the command.
-                AdvanceActivity.this.writeDataToCharacteristic(combineByteData(12));
+                writeDataToCharacteristic(combineByteData(12));
                 Log.e("TAG","正在跳转安装模式");
                 Intent intent = new Intent();
                 intent.setClass(AdvanceActivity.this, NewHandMoveActivity.class);
@@ -201,13 +203,13 @@ public class AdvanceActivity extends AppCompatActivity {
         standardButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AdvanceActivity.this.writeDataToCharacteristic(combineByteData(13));
+                writeDataToCharacteristic(combineByteData(13));
             }
         });
         correctButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AdvanceActivity.this.writeDataToCharacteristic(combineByteData(113));
+                writeDataToCharacteristic(combineByteData(113));
             }
         });
 
@@ -265,11 +267,11 @@ public class AdvanceActivity extends AppCompatActivity {
 
 
     private void scanAndConnect() {
-        this.mProgressDlg = ProgressDialog.show(this,"", "正在连接设备...", true);
-        this.connectStateText.setText("正在连接设备...");
+        mProgressDlg = ProgressDialog.show(this,"", "正在连接设备...", true);
+        connectStateText.setText("正在连接设备...");
         // The connected label is set only after service discovery, because writes need the service
         // to be known.
-        this.liteBluetooth.scanAndConnect(this.REMOTE_BLE_MAC,false, new LiteBleGattCallback() {
+        liteBluetooth.scanAndConnect(REMOTE_BLE_MAC,false, new LiteBleGattCallback() {
             public void onConnectSuccess(BluetoothGatt gatt, int status) {
                 // Service discovery is started here; the work continues in onServicesDiscovered.
                 gatt.discoverServices();
@@ -277,24 +279,24 @@ public class AdvanceActivity extends AppCompatActivity {
 
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
                 BluetoothUtil.printServices(gatt);
-                AdvanceActivity.this.mProgressDlg.dismiss();
+                mProgressDlg.dismiss();
                 runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
-                        AdvanceActivity.this.connectStateText.setText("已连接");
+                        connectStateText.setText("已连接");
                     }
                 });
             }
 
             public void onConnectFailure(BleException exception) {
-                AdvanceActivity.this.mProgressDlg.dismiss();
+                mProgressDlg.dismiss();
                 runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
-                        AdvanceActivity.this.showAlertAndClose();
-                        AdvanceActivity.this.connectStateText.setText("未连接");
+                        showAlertAndClose();
+                        connectStateText.setText("未连接");
                     }
                 });
             }
@@ -304,17 +306,16 @@ public class AdvanceActivity extends AppCompatActivity {
     private String  REMOTE_BLE_MAC = "BB:A0:50:0E:10:22";
     private final BroadcastReceiver stateChangeReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
-                // 10 and 12 are BluetoothAdapter.STATE_OFF and STATE_ON. A missing extra yields
-                // Integer.MIN_VALUE and falls to default. Scanning starts only when the adapter
-                // reports ON while this receiver is registered.
-                switch (intent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE)) {
-                    case 10:
-                        AdvanceActivity.this.connectStateText.setText("蓝牙关闭");
+            if (intent.getAction().equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
+                // A missing extra yields Integer.MIN_VALUE and falls to default. Scanning starts
+                // only when the adapter reports ON while this receiver is registered.
+                switch (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, Integer.MIN_VALUE)) {
+                    case BluetoothAdapter.STATE_OFF:
+                        connectStateText.setText("蓝牙关闭");
                         return;
-                    case 12:
-                        AdvanceActivity.this.connectStateText.setText("蓝牙打开");
-                        AdvanceActivity.this.scanAndConnect();
+                    case BluetoothAdapter.STATE_ON:
+                        connectStateText.setText("蓝牙打开");
+                        scanAndConnect();
                         return;
                     default:
                         return;
@@ -333,11 +334,11 @@ public class AdvanceActivity extends AppCompatActivity {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // On confirm, the activity reports -1 (RESULT_OK), finishes, and brings
-                    // MainActivity forward with CLEAR_TOP.
+                    // On confirm, the activity reports RESULT_OK, finishes, and brings MainActivity
+                    // forward with CLEAR_TOP.
                     if ((activity != null) & !activity.isFinishing()) {
-                        AdvanceActivity.this.setResult(-1);
-                        AdvanceActivity.this.activity.finish();
+                        setResult(RESULT_OK);
+                        activity.finish();
                         Intent intent = new Intent();
                         intent.setClass(AdvanceActivity.this, MainActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -353,8 +354,8 @@ public class AdvanceActivity extends AppCompatActivity {
      * Every button except closing and navigation goes through here.
      */
     private void writeDataToCharacteristic(byte[] sendData) {
-        if (!this.isSendingData) {
-            this.isSendingData = true;
+        if (!isSendingData) {
+            isSendingData = true;
             LiteBleConnector connector = liteBluetooth.newBleConnector();
             // The connector gives up after 1 s. A failure or timeout leads to the reconnect
             // dialog.
@@ -368,7 +369,7 @@ public class AdvanceActivity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(BleException exception) {
-                    AdvanceActivity.this.showAlertAndClose();
+                    showAlertAndClose();
                 }
             });
             // The gate reopens after 200 ms on a timer, not on the write callback. A second write
@@ -379,7 +380,7 @@ public class AdvanceActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        this.activity.finish();
+        activity.finish();
         super.onBackPressed();
     }
 
@@ -387,18 +388,18 @@ public class AdvanceActivity extends AppCompatActivity {
         try {
             // The GATT is closed only while connecting or connected. Any exception from closing is
             // logged and does not stop the jump to MainActivity.
-            if (this.liteBluetooth.isConnectingOrConnected()) {
-                this.liteBluetooth.closeBluetoothGatt();
+            if (liteBluetooth.isConnectingOrConnected()) {
+                liteBluetooth.closeBluetoothGatt();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Intent mainIntent = new Intent(this.activity, MainActivity.class);
+        Intent mainIntent = new Intent(activity, MainActivity.class);
         mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // isQuitHome travels to MainActivity as an extra. CLEAR_TOP clears the activities stacked
         // above it.
         mainIntent.putExtra("isQuitHome", true);
-        this.startActivity(mainIntent);
+        startActivity(mainIntent);
         finish();
     }
 
@@ -415,8 +416,8 @@ public class AdvanceActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        unregisterReceiver(this.stateChangeReceiver);
-        this.liteBluetooth.removeGattCallback(gattCallback);
+        unregisterReceiver(stateChangeReceiver);
+        liteBluetooth.removeGattCallback(gattCallback);
         super.onDestroy();
     }
 }

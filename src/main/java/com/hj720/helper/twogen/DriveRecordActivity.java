@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -107,7 +108,7 @@ public class DriveRecordActivity extends AppCompatActivity {
                 super.onConnectionStateChange(gatt, status, newState);
                 // Only this status/state pair triggers the lost-connection alert. Other
                 // disconnects, such as closing the GATT on back, show nothing.
-                if (status == 8 && newState == 0) { //意外断线
+                if (status == 8 && newState == BluetoothProfile.STATE_DISCONNECTED) { //意外断线
                     // Dialogs must be built on the UI thread. The state callback arrives on a
                     // worker thread.
                     runOnUiThread(new Runnable() { //liteBluetooth底层是拿子线程回调数据

@@ -508,7 +508,7 @@ public class HandMoveActivity extends AppCompatActivity {
                 @Override
                 public void onFailure(BleException exception) {
                     //写入失败了
-                    HandMoveActivity.this.showAlertAndClose();
+                    showAlertAndClose();
                 }
             });
             // The timer starts right after the write is queued, not in the callbacks, so the flag

@@ -500,8 +500,8 @@ public class NewHandMoveActivity extends AppCompatActivity {
                 if (activity != null & !activity.isFinishing()) {
                     // Confirming the alert closes this page and opens MainActivity so the
                     // connection can be set up again.
-                    NewHandMoveActivity.this.setResult(RESULT_OK);
-                    NewHandMoveActivity.this.activity.finish();
+                    setResult(RESULT_OK);
+                    activity.finish();
                     Intent intent = new Intent();
                     intent.setClass(NewHandMoveActivity.this, MainActivity.class);
                     Log.e("TAG", "HandMoveActivity: 已经跳转");
