@@ -251,17 +251,17 @@ public class AdvanceActivity extends AppCompatActivity {
 
     // Frame: header 0x68 0x02 0xD2, command, command ^ 0xB8 check byte, trailer 0x1F
     private byte[] combineByteData(int command){
-        byte[] bArr = new byte[6];
-        bArr[0] = 104;
-        bArr[1] = 2;
-        bArr[2] = -46;
-        bArr[3] = (byte)command;
-        bArr[4] = (byte)command;
+        byte[] sendData = new byte[6];
+        sendData[0] = 0x68;
+        sendData[1] = 0x02;
+        sendData[2] = (byte) 0xD2;
+        sendData[3] = (byte)command;
+        sendData[4] = (byte)command;
         // The XOR widens both bytes to int with sign extension. The cast back to byte keeps the
         // correct low 8 bits.
-        bArr[4] = (byte)(bArr[4]^(byte)184);
-        bArr[5] = 31;
-        return bArr;
+        sendData[4] = (byte)(sendData[4]^(byte) 0xB8);
+        sendData[5] = 0x1F;
+        return sendData;
     }
 
 
