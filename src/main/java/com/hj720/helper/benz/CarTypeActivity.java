@@ -314,7 +314,7 @@ public class CarTypeActivity extends AppCompatActivity {
         return sendData;
 
     }
-    private byte[] saveCarqinahouCombineByteData(String D1, String D2){
+    private byte[] saveCarqianhouCombineByteData(String D1, String D2){
         byte[] sendData = new byte[8];
         sendData[0] = 0x68;
         sendData[1] = 0x04;
@@ -350,7 +350,7 @@ public class CarTypeActivity extends AppCompatActivity {
         return sendData;
 
     }
-    private byte[] saveCarqinaCombineByteData(String D1, String D2){
+    private byte[] saveCarqianCombineByteData(String D1, String D2){
         byte[] sendData = new byte[8];
         sendData[0] = 0x68;
         sendData[1] = 0x04;

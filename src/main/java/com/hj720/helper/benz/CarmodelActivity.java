@@ -265,7 +265,7 @@ public class CarmodelActivity extends AppCompatActivity {
         closeText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                jumpAdavance();
+                jumpAdvance();
             }
         });
 
@@ -349,7 +349,7 @@ public class CarmodelActivity extends AppCompatActivity {
     }
 
     // 跳转到高级设置界面
-    private void jumpAdavance() {
+    private void jumpAdvance() {
         activity.finish();
         Intent intent = new Intent(this, AdvanceActivity.class);
         //清除目标Activity之上的所有Activity

@@ -56,7 +56,7 @@ public class SetActivity extends AppCompatActivity {
     private boolean isSendingData = false;
 
 
-    private TextView chang, width, car, car_qian, car_hou, closeText, saveText1, saveText2, saveText3, saveText4, saveText5,changText, carText, viewText, jumptile, checK,next,saveButton;
+    private TextView chang, width, car, car_qian, car_hou, closeText, saveText1, saveText2, saveText3, saveText4, saveText5,changText, carText, viewText, jumptile, check,next,saveButton;
     private EditText input_car_chang, input_car_width, input_car, input_car_qian, input_car_hou;
     private String high, low, mstring, text;
     private int input;
@@ -149,7 +149,7 @@ public class SetActivity extends AppCompatActivity {
         viewText = findViewById(R.id.viewText);
         jumptile = findViewById(R.id.jump);
 
-        checK = findViewById(R.id.check);
+        check = findViewById(R.id.check);
         next = findViewById(R.id.next);
         saveButton = findViewById(R.id.saveButton);
     }
@@ -159,11 +159,11 @@ public class SetActivity extends AppCompatActivity {
         closeText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                jumpAdavance();
+                jumpAdvance();
             }
         });
 
-        checK.setOnClickListener(new View.OnClickListener() {
+        check.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
@@ -314,10 +314,10 @@ public class SetActivity extends AppCompatActivity {
                     high = "0x00";
                     low = "0x00";
 
-                    writeDataToCharacteristic(saveCarqinahouCombineByteData(high, low));
+                    writeDataToCharacteristic(saveCarqianhouCombineByteData(high, low));
                 }else {
                     sendData(mstring);
-                    writeDataToCharacteristic(saveCarqinahouCombineByteData(high, low));
+                    writeDataToCharacteristic(saveCarqianhouCombineByteData(high, low));
                 }
             }
         });
@@ -331,10 +331,10 @@ public class SetActivity extends AppCompatActivity {
                     high = "0x00";
                     low = "0x00";
 
-                    writeDataToCharacteristic(saveCarqinaCombineByteData(high, low));
+                    writeDataToCharacteristic(saveCarqianCombineByteData(high, low));
                 }else {
                     sendData(mstring);
-                    writeDataToCharacteristic(saveCarqinaCombineByteData(high, low));
+                    writeDataToCharacteristic(saveCarqianCombineByteData(high, low));
                 }
             }
         });
@@ -396,7 +396,7 @@ public class SetActivity extends AppCompatActivity {
 
     }
 
-    private void jumpAdavance(){
+    private void jumpAdvance(){
 
         // finish() does not end this method, so the new activity below is still started.
         activity.finish();
@@ -563,7 +563,7 @@ public class SetActivity extends AppCompatActivity {
     /**
      * Same layout with sub-command 0x03. The folded constant is 0xAC.
      */
-    private byte[] saveCarqinahouCombineByteData(String D1, String D2) {
+    private byte[] saveCarqianhouCombineByteData(String D1, String D2) {
         byte[] sendData = new byte[8];
         sendData[0] = (byte) 0x68;
         sendData[1] = (byte) 0x04;
@@ -602,7 +602,7 @@ public class SetActivity extends AppCompatActivity {
         return sendData;
     }
     //保存车辆前悬长度 byte_2
-    private byte[] saveCarqinaCombineByteData(String D1, String D2) {
+    private byte[] saveCarqianCombineByteData(String D1, String D2) {
         // Same layout with sub-command 0x05. The folded constant is 0xAA.
         byte[] sendData = new byte[8];
         sendData[0] = (byte) 0x68;

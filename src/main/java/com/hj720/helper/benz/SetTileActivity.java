@@ -160,35 +160,35 @@ public class SetTileActivity extends AppCompatActivity {
         getqian.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                writeDataToCharacteristic(gettTileByteData(0x01, 0x00));
+                writeDataToCharacteristic(getTileByteData(0x01, 0x00));
                 delay();
             }
         });
         gethou.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                writeDataToCharacteristic(gettTileByteData(0x01, 0x01));
+                writeDataToCharacteristic(getTileByteData(0x01, 0x01));
                 delay();
             }
         });
         getzuo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                writeDataToCharacteristic(gettTileByteData(0x01, 0x02));
+                writeDataToCharacteristic(getTileByteData(0x01, 0x02));
                 delay();
             }
         });
         getyou.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                writeDataToCharacteristic(gettTileByteData(0x01, 0x03));
+                writeDataToCharacteristic(getTileByteData(0x01, 0x03));
                 delay();
             }
         });
         getalltile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                writeDataToCharacteristic(gettTileByteData(0x01, 0x04));
+                writeDataToCharacteristic(getTileByteData(0x01, 0x04));
                 delay();
             }
         });
@@ -388,7 +388,7 @@ public class SetTileActivity extends AppCompatActivity {
     }
 
     // 获取倾角数据
-    private byte[] gettTileByteData(int D1, int D2) {
+    private byte[] getTileByteData(int D1, int D2) {
         byte sendData[] = new byte[8];
         sendData[0] = 0x68;
         sendData[1] = 0x04;

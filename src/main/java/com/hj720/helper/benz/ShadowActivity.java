@@ -143,7 +143,7 @@ public class ShadowActivity extends AppCompatActivity {
         closeText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                jumpAdavance();
+                jumpAdvance();
             }
         });
 
@@ -327,7 +327,7 @@ public class ShadowActivity extends AppCompatActivity {
         return ret;
     }
 
-    private void jumpAdavance() {
+    private void jumpAdvance() {
         activity.finish();
         Intent intent = new Intent(this, AdvanceActivity.class);
         // CLEAR_TOP removes any activities above an existing AdvanceActivity in the task instead

@@ -197,7 +197,7 @@ public class ViewActivity extends AppCompatActivity{
         closeText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                jumpAdavance();
+                jumpAdvance();
             }
         });
         //保存
@@ -363,7 +363,7 @@ public class ViewActivity extends AppCompatActivity{
             }
         });
     }
-    private void jumpAdavance() {
+    private void jumpAdvance() {
         activity.finish();
         Intent intent = new Intent(this, AdvanceActivity.class);
         intent.setFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -132,7 +132,7 @@ public class newCarmodelActivity extends AppCompatActivity {
         closeText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                jumpAdavance();
+                jumpAdvance();
             }
         });
         upImage.setOnClickListener(new View.OnClickListener() {
@@ -272,7 +272,7 @@ public class newCarmodelActivity extends AppCompatActivity {
      * Finishes this screen first, then starts AdvanceActivity with CLEAR_TOP so that any copy of
      * it already in the back stack is reused.
      */
-    private void jumpAdavance() {
+    private void jumpAdvance() {
         activity.finish();
         Intent intent = new Intent(this, AdvanceActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -454,7 +454,7 @@ public class RemoteActivity extends AppCompatActivity {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     isLeftButtonPress = true;
                     if (isLeftButtonPress && isRightButtonPress && isBackButtonPress) {
-                        handLeLeftRightBackCombine();
+                        handleLeftRightBackCombine();
                     }
                 }
                 return false;
@@ -466,7 +466,7 @@ public class RemoteActivity extends AppCompatActivity {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     isRightButtonPress = true;
                     if (isLeftButtonPress && isRightButtonPress && isBackButtonPress) {
-                        handLeLeftRightBackCombine();
+                        handleLeftRightBackCombine();
                     }
                 }
                 return false;
@@ -478,7 +478,7 @@ public class RemoteActivity extends AppCompatActivity {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     isBackButtonPress = true;
                     if (isLeftButtonPress && isRightButtonPress && isBackButtonPress) {
-                        handLeLeftRightBackCombine();
+                        handleLeftRightBackCombine();
                     }
                 }
                 return false;
@@ -547,7 +547,7 @@ public class RemoteActivity extends AppCompatActivity {
         }, 5000);
     }
 
-    private void handLeLeftRightBackCombine() {
+    private void handleLeftRightBackCombine() {
         leftRightBackBeginTime = System.currentTimeMillis();
         new Handler().postDelayed(new Runnable() {
             @Override

@@ -159,10 +159,10 @@ public class ContrlTriangleActivity extends AppCompatActivity {
         closeText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The activity is finished here and again inside jumpAdavance; the second call has
+                // The activity is finished here and again inside jumpAdvance; the second call has
                 // no further effect.
                 activity.finish();
-                jumpAdavance();
+                jumpAdvance();
             }
         });
         upImage.setOnClickListener(new View.OnClickListener() {
@@ -238,7 +238,7 @@ public class ContrlTriangleActivity extends AppCompatActivity {
         triangleeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showTrianglepointPopWindow();
+                showTrianglePointPopWindow();
             }
         });
         saveCurrentButton.setOnClickListener(new View.OnClickListener() {
@@ -277,7 +277,7 @@ public class ContrlTriangleActivity extends AppCompatActivity {
     }
 
 
-    private void jumpAdavance(){
+    private void jumpAdvance(){
         Intent intent = new Intent(this,AdvanceActivity.class);
         // CLEAR_TOP removes any activities above an existing AdvanceActivity in the task instead
         // of stacking a new copy.
@@ -303,7 +303,7 @@ public class ContrlTriangleActivity extends AppCompatActivity {
         return "0x"+result;
     }
 
-    private void showTrianglepointPopWindow() {
+    private void showTrianglePointPopWindow() {
         View popupWindow_view = getLayoutInflater().inflate(R.layout.triangle_point_popup, null, false);
         // Both popups store themselves in mPopupWindow. Each listener dismisses whichever popup
         // was opened last.

@@ -59,7 +59,7 @@ public class DriveRecordActivity extends AppCompatActivity {
     private boolean isGetBle;
     private Activity activity;
     private boolean isSendingData; //是否正在发送数据
-    private boolean isJumpToFllView; //是否跳转到FullViewActivity
+    private boolean isJumpToFullView; //是否跳转到FullViewActivity
 
 
     @Override

@@ -137,7 +137,7 @@ public class HandMoveActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 activity.finish();
-                jumpAdavance();
+                jumpAdvance();
             }
         });
         upImage.setOnClickListener(new View.OnClickListener() {//设置上图片监听
@@ -365,7 +365,7 @@ public class HandMoveActivity extends AppCompatActivity {
 
     }
 
-    private void  jumpAdavance() {//返回跳转
+    private void  jumpAdvance() {//返回跳转
         Intent intent = new Intent(this, AdvanceActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);

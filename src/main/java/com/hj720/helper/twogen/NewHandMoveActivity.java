@@ -113,7 +113,7 @@ public class NewHandMoveActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 activity.finish();
-                jumpAdavance();
+                jumpAdvance();
             }
         });
 
@@ -180,7 +180,7 @@ public class NewHandMoveActivity extends AppCompatActivity {
         redsquareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showSquarPopWindow();
+                showSquarePopWindow();
             }
         });
 
@@ -251,7 +251,7 @@ public class NewHandMoveActivity extends AppCompatActivity {
     }
 
     //选择调节红框
-    private void showSquarPopWindow(){
+    private void showSquarePopWindow(){
         View popupWindow_view = getLayoutInflater().inflate(R.layout.newsquare_popup,null,false);
         mPopupWindow = new PopupWindow(popupWindow_view,400,LinearLayout.LayoutParams.WRAP_CONTENT);
         mPopupWindow.setWindowLayoutMode(400,LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -442,7 +442,7 @@ public class NewHandMoveActivity extends AppCompatActivity {
 
 
     //点击返回按钮回调跳转
-    private void jumpAdavance() {
+    private void jumpAdvance() {
         Intent intent = new Intent(this, AdvanceActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
