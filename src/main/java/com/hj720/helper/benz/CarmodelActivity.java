@@ -285,33 +285,33 @@ public class CarmodelActivity extends AppCompatActivity {
      * fraction bytes are 0x00. An empty side of the dot counts as 0, so "20." is 20 and ".5" is
      * 0 and 5. A non-digit throws NumberFormatException.
      */
-    private void getscaling(String x_scaling){
-        int input = x_scaling.indexOf(".");
-        if (input != -1){
-            String n1 = x_scaling.substring(0, input);
-            String n2 = x_scaling.substring(input + 1,x_scaling.length());
+    private void getscaling(String scaling){
+        int dot = scaling.indexOf(".");
+        if (dot != -1){
+            String intPart = scaling.substring(0, dot);
+            String minPart = scaling.substring(dot + 1,scaling.length());
 
-            String strr=Integer.toHexString(Integer.parseInt("0" + n1));  //整数部分转成十六进制
-            int lll=strr.length();      //十六进制字符串长度
-            if (lll <= 2){
+            String intHex=Integer.toHexString(Integer.parseInt("0" + intPart));  //整数部分转成十六进制
+            int intLen=intHex.length();      //十六进制字符串长度
+            if (intLen <= 2){
                 high_int = "0x00";
-                low_int ="0x"+"0" + strr;
+                low_int ="0x"+"0" + intHex;
             }else {
-                high_int ="0x"+strr.substring(0,lll/2);
-                low_int ="0x"+strr.substring(lll/2, lll);
+                high_int ="0x"+intHex.substring(0,intLen/2);
+                low_int ="0x"+intHex.substring(intLen/2, intLen);
             }
-            String str=Integer.toHexString(Integer.parseInt("0" + n2));  //小数部分转成十六进制
-            int l=str.length();      //十六进制字符串长度
-            if (l <= 2){
+            String minHex=Integer.toHexString(Integer.parseInt("0" + minPart));  //小数部分转成十六进制
+            int minLen=minHex.length();      //十六进制字符串长度
+            if (minLen <= 2){
                 high_min = "0x00";
-                low_min ="0x"+"0" + str;
+                low_min ="0x"+"0" + minHex;
             }else {
-                high_min = "0x"+str.substring(0,l/2);
-                low_min = "0x"+str.substring(l/2, l);
+                high_min = "0x"+minHex.substring(0,minLen/2);
+                low_min = "0x"+minHex.substring(minLen/2, minLen);
             }
 
         } else {
-            String str=Integer.toHexString(Integer.parseInt(x_scaling));  //转成十六进制
+            String str=Integer.toHexString(Integer.parseInt(scaling));  //转成十六进制
             int len=str.length();      //十六进制字符串长度
             if (len <= 2){
                 high_int = "0x00";

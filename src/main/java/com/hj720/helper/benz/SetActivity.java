@@ -416,13 +416,13 @@ public class SetActivity extends AppCompatActivity {
         input = Integer.parseInt(data);
         text = Integer.toHexString(input);
 
-        int _long = text.length();
-        if (_long <= 2){
+        int length = text.length();
+        if (length <= 2){
             high = "0x00";
             low = "0x" + text;
         }else{
-            high = "0x" + text.substring(0, _long / 2);
-            low = "0x" + text.substring(_long / 2, _long);
+            high = "0x" + text.substring(0, length / 2);
+            low = "0x" + text.substring(length / 2, length);
         }
     }
 

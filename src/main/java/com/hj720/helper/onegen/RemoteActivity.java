@@ -74,7 +74,7 @@ public class RemoteActivity extends AppCompatActivity {
     private long leftRightBackBeginTime;
     private long drvAndConnectDownTime;
     private boolean isPowerHavePress;
-    private long isPowerBeginTime;
+    private long powerBeginTime;
     private boolean isPowerLongPress;
     private boolean isUpLongPress;
     private boolean isOKLongPress;
@@ -269,13 +269,13 @@ public class RemoteActivity extends AppCompatActivity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    isPowerBeginTime = System.currentTimeMillis();
+                    powerBeginTime = System.currentTimeMillis();
                     isPowerHavePress = true;
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (isPowerHavePress) {
-                                if (System.currentTimeMillis() - isPowerBeginTime >= 4000) {
+                                if (System.currentTimeMillis() - powerBeginTime >= 4000) {
                                     isPowerLongPress = true;
                                     writeDataToCharacteristic(new byte[]{});
                                 }

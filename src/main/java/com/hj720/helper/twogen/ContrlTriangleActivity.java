@@ -482,9 +482,9 @@ public class ContrlTriangleActivity extends AppCompatActivity {
         // unsigned.
         Log.e("TAG", "data2      :  " + sendData[4]);
         // 异或校验计算值（0x1e 为 0x68 ^ 0x04 ^ 0x72）
-        int Value = sendData[3] ^ 0x1e ^ sendData[4] ^ sendData[5];
-        Log.e("TAG", "Value   :  " + Value);
-        sendData[6] = (byte) Value;     // check
+        int check = sendData[3] ^ 0x1e ^ sendData[4] ^ sendData[5];
+        Log.e("TAG", "Value   :  " + check);
+        sendData[6] = (byte) check;     // check
         sendData[7] = 0x1f;    // 帧尾
 
         return sendData;

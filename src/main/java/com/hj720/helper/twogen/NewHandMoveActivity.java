@@ -491,10 +491,10 @@ public class NewHandMoveActivity extends AppCompatActivity {
         // Showing a dialog on a finishing activity fails. This guard also covers write failures
         // that arrive after the page has closed.
         if (activity == null || activity.isFinishing()) return;
-        AlertDialog.Builder ConFail = new AlertDialog.Builder(activity);
-        ConFail.setTitle("");
-        ConFail.setMessage("未找到设备或失去连接，需要重新连接");
-        ConFail.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle("");
+        builder.setMessage("未找到设备或失去连接，需要重新连接");
+        builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (activity != null & !activity.isFinishing()) {
@@ -510,7 +510,7 @@ public class NewHandMoveActivity extends AppCompatActivity {
             }
 
         });
-        ConFail.show();
+        builder.show();
     }
 
     private void writeDataToCharacteristic(final byte[] sendByte) {
