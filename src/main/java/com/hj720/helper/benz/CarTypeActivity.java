@@ -283,10 +283,8 @@ public class CarTypeActivity extends AppCompatActivity {
         sendData[3] = 0x01;
         //sendData[4],sendData[5]相当于原来的D1,D2
         //转换成 byte
-        int data1 = Integer.parseInt(D1.replace("0x",""), 16);
-        sendData[4] = (byte)data1;
-        int data2 = Integer.parseInt(D2.replace("0x",""), 16);
-        sendData[5] = (byte)data2;
+        sendData[4] = (byte)Integer.parseInt(D1.replace("0x",""), 16);
+        sendData[5] = (byte)Integer.parseInt(D2.replace("0x",""), 16);
 
         // Byte 6 is the XOR of bytes 0 to 5. With D1 "0x12" and D2 "0x34" here: 0x68^0x04=0x6C,
         // ^0xC3=0xAF, ^0x01=0xAE, ^0x12=0xBC, ^0x34=0x88.
@@ -304,10 +302,8 @@ public class CarTypeActivity extends AppCompatActivity {
         sendData[3] = 0x02;
         //sendData[4],sendData[5]相当于原来的D1,D2
         //转换成 byte
-        int data1 = Integer.parseInt(D1.replace("0x",""), 16);
-        sendData[4] = (byte)data1;
-        int data2 = Integer.parseInt(D2.replace("0x",""), 16);
-        sendData[5] = (byte)data2;
+        sendData[4] = (byte)Integer.parseInt(D1.replace("0x",""), 16);
+        sendData[5] = (byte)Integer.parseInt(D2.replace("0x",""), 16);
 
         sendData[6] = (byte)(sendData[0] ^ sendData[1] ^ sendData[2] ^ sendData[3] ^ sendData[4] ^ sendData[5]);
         sendData[7] = 0x1f;
@@ -322,10 +318,8 @@ public class CarTypeActivity extends AppCompatActivity {
         sendData[3] = 0x03;
         //sendData[4],sendData[5]相当于原来的D1,D2
         //转换成 byte
-        int data1 = Integer.parseInt(D1.replace("0x",""), 16);
-        sendData[4] = (byte)data1;
-        int data2 = Integer.parseInt(D2.replace("0x",""), 16);
-        sendData[5] = (byte)data2;
+        sendData[4] = (byte)Integer.parseInt(D1.replace("0x",""), 16);
+        sendData[5] = (byte)Integer.parseInt(D2.replace("0x",""), 16);
 
         sendData[6] = (byte)(sendData[0] ^ sendData[1] ^ sendData[2] ^ sendData[3] ^ sendData[4] ^ sendData[5]);
         sendData[7] = 0x1f;
@@ -340,10 +334,8 @@ public class CarTypeActivity extends AppCompatActivity {
         sendData[3] = 0x04;
         //sendData[4],sendData[5]相当于原来的D1,D2
         //转换成 byte
-        int data1 = Integer.parseInt(D1.replace("0x",""), 16);
-        sendData[4] = (byte)data1;
-        int data2 = Integer.parseInt(D2.replace("0x",""), 16);
-        sendData[5] = (byte)data2;
+        sendData[4] = (byte)Integer.parseInt(D1.replace("0x",""), 16);
+        sendData[5] = (byte)Integer.parseInt(D2.replace("0x",""), 16);
 
         sendData[6] = (byte)(sendData[0] ^ sendData[1] ^ sendData[2] ^ sendData[3] ^ sendData[4] ^ sendData[5]);
         sendData[7] = 0x1f;
@@ -358,10 +350,8 @@ public class CarTypeActivity extends AppCompatActivity {
         sendData[3] = 0x05;
         //sendData[4],sendData[5]相当于原来的D1,D2
         //转换成 byte
-        int data1 = Integer.parseInt(D1.replace("0x",""), 16);
-        sendData[4] = (byte)data1;
-        int data2 = Integer.parseInt(D2.replace("0x",""), 16);
-        sendData[5] = (byte)data2;
+        sendData[4] = (byte)Integer.parseInt(D1.replace("0x",""), 16);
+        sendData[5] = (byte)Integer.parseInt(D2.replace("0x",""), 16);
 
         sendData[6] = (byte)(sendData[0] ^ sendData[1] ^ sendData[2] ^ sendData[3] ^ sendData[4] ^ sendData[5]);
         sendData[7] = 0x1f;

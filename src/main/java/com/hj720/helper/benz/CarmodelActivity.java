@@ -339,13 +339,11 @@ public class CarmodelActivity extends AppCompatActivity {
     private String MOLplus(String dmodel){
         // The round trip through int drops leading zeros, so the padding below starts from the
         // shortest form.
-        String i_m = Integer.toBinaryString(Integer.parseInt(dmodel, 2));
-        String str_m =String.valueOf(i_m);
-        String str_tom="000";
+        String binary = Integer.toBinaryString(Integer.parseInt(dmodel, 2));
+        String zeros="000";
         // Left-pads to three digits, so "1" becomes "001". The substring end goes negative for
         // inputs longer than three digits, which throws.
-        str_m = str_tom.substring(0,3-str_m.length())+ str_m; 	// 将0与1进行字符串拼接
-        return str_m;
+        return zeros.substring(0,3-binary.length())+ binary; 	// 将0与1进行字符串拼接
     }
 
     // 跳转到高级设置界面
@@ -390,14 +388,13 @@ public class CarmodelActivity extends AppCompatActivity {
     private byte[] save3dcombineByteData() {
         byte[] sendData = new byte[6];
 
-        int Value = 0xA4;
         sendData[0] = (byte) 0x68;
         sendData[1] = (byte) 0x02;
         sendData[2] = (byte) 0xC3;
         sendData[3] = (byte) 0x0D;
         // 0xA4 equals 0x68 ^ 0x02 ^ 0xC3 ^ 0x0D, the XOR of the four bytes before it. This is the
         // same checksum rule the other frames use.
-        sendData[4] = (byte) Value;
+        sendData[4] = (byte) 0xA4;
         sendData[5] = (byte) 0x1F;
 
         return sendData;

@@ -529,11 +529,8 @@ public class SetActivity extends AppCompatActivity {
         sendData[2] = (byte) 0xC3;
         sendData[3] = (byte) 0x01;
 
-        int Data;
-        Data = Integer.parseInt(D1.replace("0x", ""), 16);
-        sendData[4] = (byte) Data;
-        Data = Integer.parseInt(D2.replace("0x", ""), 16);
-        sendData[5] = (byte) Data;
+        sendData[4] = (byte) Integer.parseInt(D1.replace("0x", ""), 16);
+        sendData[5] = (byte) Integer.parseInt(D2.replace("0x", ""), 16);
         sendData[6] = (byte) (sendData[4] ^ 0xAE ^ sendData[5]);//前六帧异或产生校验位
 
         sendData[7] = (byte) 0x1F;
@@ -549,11 +546,8 @@ public class SetActivity extends AppCompatActivity {
         sendData[2] = (byte) 0xC3;
         sendData[3] = (byte) 0x02;
 
-        int Data;
-        Data = Integer.parseInt(D1.replace("0x", ""), 16);
-        sendData[4] = (byte) Data;
-        Data = Integer.parseInt(D2.replace("0x", ""), 16);
-        sendData[5] = (byte) Data;
+        sendData[4] = (byte) Integer.parseInt(D1.replace("0x", ""), 16);
+        sendData[5] = (byte) Integer.parseInt(D2.replace("0x", ""), 16);
         sendData[6] = (byte) (sendData[4] ^ 0xAD ^ sendData[5]);//前六帧异或产生校验位
 
         sendData[7] = (byte) 0x1F;
@@ -570,11 +564,8 @@ public class SetActivity extends AppCompatActivity {
         sendData[2] = (byte) 0xC3;
         sendData[3] = (byte) 0x03;
 
-        int Data;
-        Data = Integer.parseInt(D1.replace("0x", ""), 16);
-        sendData[4] = (byte) Data;
-        Data = Integer.parseInt(D2.replace("0x", ""), 16);
-        sendData[5] = (byte) Data;
+        sendData[4] = (byte) Integer.parseInt(D1.replace("0x", ""), 16);
+        sendData[5] = (byte) Integer.parseInt(D2.replace("0x", ""), 16);
         sendData[6] = (byte) (sendData[4] ^ 0xAC ^ sendData[5]);//前六帧异或产生校验位
 
         sendData[7] = (byte) 0x1F;
@@ -590,11 +581,8 @@ public class SetActivity extends AppCompatActivity {
         sendData[2] = (byte) 0xC3;
         sendData[3] = (byte) 0x04;
 
-        int Data;
-        Data = Integer.parseInt(D1.replace("0x", ""), 16);
-        sendData[4] = (byte) Data;
-        Data = Integer.parseInt(D2.replace("0x", ""), 16);
-        sendData[5] = (byte) Data;
+        sendData[4] = (byte) Integer.parseInt(D1.replace("0x", ""), 16);
+        sendData[5] = (byte) Integer.parseInt(D2.replace("0x", ""), 16);
         sendData[6] = (byte) (sendData[4] ^ 0xAB ^ sendData[5]);//前六帧异或产生校验位
 
         sendData[7] = (byte) 0x1F;
@@ -610,11 +598,8 @@ public class SetActivity extends AppCompatActivity {
         sendData[2] = (byte) 0xC3;
         sendData[3] = (byte) 0x05;
 
-        int Data;
-        Data = Integer.parseInt(D1.replace("0x", ""), 16);
-        sendData[4] = (byte) Data;
-        Data = Integer.parseInt(D2.replace("0x", ""), 16);
-        sendData[5] = (byte) Data;
+        sendData[4] = (byte) Integer.parseInt(D1.replace("0x", ""), 16);
+        sendData[5] = (byte) Integer.parseInt(D2.replace("0x", ""), 16);
         sendData[6] = (byte) (sendData[4] ^ 0xAA ^ sendData[5]);//前六帧异或产生校验位
 
         sendData[7] = (byte) 0x1F;
@@ -629,8 +614,7 @@ public class SetActivity extends AppCompatActivity {
         sendData[0] = (byte) 0x68;
         sendData[1] = (byte) 0x01;
         sendData[2] = (byte) 0xC1;
-        int Value = 0xA8;
-        sendData[3] = (byte) Value;
+        sendData[3] = (byte) 0xA8;
         sendData[4] = (byte) 0x1F;
         return sendData;
     }
@@ -641,8 +625,7 @@ public class SetActivity extends AppCompatActivity {
         sendData[0] = (byte) 0x68;
         sendData[1] = (byte) 0x01;
         sendData[2] = (byte) 0xC2;
-        int Value = 0xAB;
-        sendData[3] = (byte) Value;
+        sendData[3] = (byte) 0xAB;
         sendData[4] = (byte) 0x1F;
         return sendData;
     }

@@ -348,7 +348,6 @@ public class SetTileActivity extends AppCompatActivity {
     // 保存所有倾角数据
     private byte[] saveAllTileByteData() {
         byte[] sendData = new byte[6];
-        byte Value;
         // Every frame is 0x68, a length byte, the payload, an XOR checksum and the 0x1F
         // terminator. The length counts the payload bytes only: here C3 0F gives 2.
         sendData[0] = 0x68;
@@ -357,9 +356,7 @@ public class SetTileActivity extends AppCompatActivity {
         sendData[3] = 0x0F;
         // The checksum is the XOR of every byte before it. 0x68^0x02 = 0x6A, ^0xC3 = 0xA9, ^0x0F =
         // 0xA6.
-        int sendvaluetest = (0x68 ^ 0x02 ^ 0xC3) ^ 0x0F;
-        Value = (byte) sendvaluetest;
-        sendData[4] = Value;
+        sendData[4] = (byte) ((0x68 ^ 0x02 ^ 0xC3) ^ 0x0F);
         sendData[5] = 0x1F;
         return sendData;
     }

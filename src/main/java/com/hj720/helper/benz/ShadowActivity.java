@@ -319,12 +319,10 @@ public class ShadowActivity extends AppCompatActivity {
      * makes parseInt throw NumberFormatException.
      */
     private String plus(String unit) { //十进制转为补零的6位二进制字符串
-        String i_m = Integer.toBinaryString(Integer.parseInt(unit));
-        String str_m = String.valueOf(i_m);
-        String str = "000000";
-        int len = 6 - str_m.length();
-        String ret = str.substring(0, len) + str_m;
-        return ret;
+        String binary = Integer.toBinaryString(Integer.parseInt(unit));
+        String zeros = "000000";
+        int len = 6 - binary.length();
+        return zeros.substring(0, len) + binary;
     }
 
     private void jumpAdvance() {

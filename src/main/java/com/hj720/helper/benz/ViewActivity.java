@@ -309,27 +309,26 @@ public class ViewActivity extends AppCompatActivity{
         return smodel;
     }
     private String  plus(String unit){
-        String i_m = Integer.toBinaryString(Integer.parseInt(unit));
-        String str_m = String.valueOf(i_m);
-        String str = "000000";
+        String binary = Integer.toBinaryString(Integer.parseInt(unit));
+        String zeros = "000000";
         // Left-pads the binary string to 6 bits, so 5 becomes "000101". This expects 0..63. Seven
         // or more bits make the substring end negative, and it throws.
-        return str.substring(0, 6 - str_m.length()) + str_m;
+        return zeros.substring(0, 6 - binary.length()) + binary;
     }
     /**
      * Left-pads to 3 bits, so 0..7 map to "000".."111". Longer strings are returned unchanged.
      */
     private String d1plus( String smodel) {
-        String i_m=smodel;
-        if(i_m.length()==1) {
-          i_m="00"+i_m;
-        }else if(i_m.length()==2) {
-         i_m="0"+i_m;
-        }else if(i_m.length()==3) {
-          return i_m;
+        String padded=smodel;
+        if(padded.length()==1) {
+          padded="00"+padded;
+        }else if(padded.length()==2) {
+         padded="0"+padded;
+        }else if(padded.length()==3) {
+          return padded;
         }
-        Log.e("TAG","smodel"+i_m);
-        return i_m;
+        Log.e("TAG","smodel"+padded);
+        return padded;
     }
     private void showpopup(){
         View popupWindow_view = getLayoutInflater().inflate(R.layout.omniview_point_layout, null);

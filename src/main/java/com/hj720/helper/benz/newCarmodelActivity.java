@@ -241,10 +241,9 @@ public class newCarmodelActivity extends AppCompatActivity {
      * text throws NumberFormatException.
      */
     private String UNITplus(String unit) {
-        String i_m = Integer.toBinaryString(Integer.parseInt(unit));
-        String str_m = String.valueOf(i_m);
-        String str = "000000";
-        return str.substring(0, str.length() - str_m.length()) + str_m;
+        String binary = Integer.toBinaryString(Integer.parseInt(unit));
+        String zeros = "000000";
+        return zeros.substring(0, zeros.length() - binary.length()) + binary;
     }
 
     /**
@@ -262,10 +261,9 @@ public class newCarmodelActivity extends AppCompatActivity {
      * Pads to three digits; input whose binary form is longer than three makes substring throw.
      */
     private String MOLplus(String unit) {
-        String i_m = Integer.toBinaryString(Integer.parseInt(unit, 2));
-        String str_m = String.valueOf(i_m);
-        String str = "000";
-        return str.substring(0, str.length() - str_m.length()) + str_m;
+        String binary = Integer.toBinaryString(Integer.parseInt(unit, 2));
+        String zeros = "000";
+        return zeros.substring(0, zeros.length() - binary.length()) + binary;
     }
 
     /**
@@ -323,8 +321,7 @@ public class newCarmodelActivity extends AppCompatActivity {
         sendData[1] = 0x02;
         sendData[2] = (byte) 0xC3;
         sendData[3] = 0x07;
-        int Value = 0xAE;
-        sendData[4] = (byte) Value;
+        sendData[4] = (byte) 0xAE;
         sendData[5] = 0x1F;
         return sendData;
     }

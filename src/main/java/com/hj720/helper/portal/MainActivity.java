@@ -93,8 +93,7 @@ public class MainActivity extends AppCompatActivity {
         deviceAdapter = new QuickAdapter<BluetoothDevice>(this, R.layout.device_item) {
             @Override
             protected void convert(BaseAdapterHelper helper, BluetoothDevice bleDevice) {
-                String deviceName;
-                deviceName = bleDevice.getName();
+                String deviceName = bleDevice.getName();
                 // getName is non-null here because onLeScan adds only named devices. The click
                 // handler accepts both the raw name and this display name.
                 if (deviceName.equals("BLE_Remote")) {

@@ -167,16 +167,14 @@ public class DriveRecordActivity extends AppCompatActivity {
         rebootText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                byte[] byteArray = combineByteData(1);
-                writeDataToCharacteristic(byteArray);
+                writeDataToCharacteristic(combineByteData(1));
             }
         });
 
         powerImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                byte[] byteArray = combineByteData(26);
-                writeDataToCharacteristic(byteArray);
+                writeDataToCharacteristic(combineByteData(26));
             }
         });
 
@@ -184,8 +182,7 @@ public class DriveRecordActivity extends AppCompatActivity {
         innerMenuText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                byte[] byteArray = combineByteData(18);
-                writeDataToCharacteristic(byteArray);
+                writeDataToCharacteristic(combineByteData(18));
             }
         });
 
@@ -193,8 +190,7 @@ public class DriveRecordActivity extends AppCompatActivity {
         okImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                byte[] byteArray = combineByteData(23);
-                writeDataToCharacteristic(byteArray);
+                writeDataToCharacteristic(combineByteData(23));
             }
         });
 
@@ -202,8 +198,7 @@ public class DriveRecordActivity extends AppCompatActivity {
         upImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                byte[] byteArray = combineByteData(19);
-                writeDataToCharacteristic(byteArray);
+                writeDataToCharacteristic(combineByteData(19));
             }
         });
 
@@ -211,8 +206,7 @@ public class DriveRecordActivity extends AppCompatActivity {
         rightImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                byte[] byteArray = combineByteData(22);
-                writeDataToCharacteristic(byteArray);
+                writeDataToCharacteristic(combineByteData(22));
             }
         });
 
@@ -220,8 +214,7 @@ public class DriveRecordActivity extends AppCompatActivity {
         downImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                byte[] byteArray = combineByteData(20);
-                writeDataToCharacteristic(byteArray);
+                writeDataToCharacteristic(combineByteData(20));
             }
         });
 
@@ -229,8 +222,7 @@ public class DriveRecordActivity extends AppCompatActivity {
         leftImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                byte[] byteArray = combineByteData(21);
-                writeDataToCharacteristic(byteArray);
+                writeDataToCharacteristic(combineByteData(21));
             }
         });
 
@@ -240,8 +232,7 @@ public class DriveRecordActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // The key frame is written and the page finishes straight away. A late write
                 // failure then reaches showAlertAndClose while finishing, so it shows no alert.
-                byte[] byteArray = combineByteData(25);
-                writeDataToCharacteristic(byteArray);
+                writeDataToCharacteristic(combineByteData(25));
 
                 Intent intent = new Intent();
                 intent.setClass(DriveRecordActivity.this, FullViewActivity.class);
@@ -255,8 +246,7 @@ public class DriveRecordActivity extends AppCompatActivity {
         quitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                byte[] byteArray = combineByteData(24);
-                writeDataToCharacteristic(byteArray);
+                writeDataToCharacteristic(combineByteData(24));
             }
         });
     }

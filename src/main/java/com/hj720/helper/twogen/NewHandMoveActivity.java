@@ -236,10 +236,9 @@ public class NewHandMoveActivity extends AppCompatActivity {
     public static String str2Hex(String str){
 // 空格种类
         String dou = "\\s+";
-        String[] str1;
-        str1 = str.split(dou);
+        String[] groups = str.split(dou);
         String temp = "";
-        for (String s : str1) {
+        for (String s : groups) {
             // Each whitespace-separated group is converted on its own and concatenated without
             // padding. "01010010" gives "52", but "0001 0010" gives "12". An empty group or any
             // digit other than 0 or 1 throws NumberFormatException.
@@ -307,8 +306,7 @@ public class NewHandMoveActivity extends AppCompatActivity {
                 // front, back, left and right cameras use first bytes 0, 4, 8 and 12 with a step
                 // of 0.
                 icam = "00";
-                byte[] value = combineByteData(0,0);
-                writeDataToCharacteristic(value);
+                writeDataToCharacteristic(combineByteData(0,0));
                 cameraText.setText("前摄像头");
                 mPopupWindow.dismiss();
             }
@@ -318,8 +316,7 @@ public class NewHandMoveActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 icam = "01";
-                byte[] value = combineByteData(4,0);
-                writeDataToCharacteristic(value);
+                writeDataToCharacteristic(combineByteData(4,0));
                 cameraText.setText("后摄像头");
                 mPopupWindow.dismiss();
             }
@@ -329,8 +326,7 @@ public class NewHandMoveActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 icam = "10";
-                byte[] value = combineByteData(8,0);
-                writeDataToCharacteristic(value);
+                writeDataToCharacteristic(combineByteData(8,0));
                 cameraText.setText("左摄像头");
                 mPopupWindow.dismiss();
             }
@@ -340,8 +336,7 @@ public class NewHandMoveActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 icam = "11";
-                byte[] value = combineByteData(12,0);
-                writeDataToCharacteristic(value);
+                writeDataToCharacteristic(combineByteData(12,0));
                 cameraText.setText("右摄像头");
                 mPopupWindow.dismiss();
             }
