@@ -143,9 +143,8 @@ public class CarmodelActivity extends AppCompatActivity {
                 x_scaling = x_car_size_scaling.getText().toString();
                 smodel = getView();
                 // model packs sPosition as bit 3 above the 3-bit view. Example: sPosition "1" and
-                // view 5 give "00001101", which is 13. The parse round trip leaves the value
-                // unchanged.
-                model = Integer.parseInt(Integer.valueOf("0000" + sPosition + smodel, 2).toString());
+                // view 5 give "00001101", which is 13.
+                model = Integer.parseInt("0000" + sPosition + smodel, 2);
 
                 // getscaling fills the four shared fields read on the next line, so it must run
                 // just before the frame is built.
@@ -160,7 +159,7 @@ public class CarmodelActivity extends AppCompatActivity {
                 if (!ComUtil.isInRange(0, 7, editView) || !ComUtil.isDecimal(y_car_size_scaling)) return;
                 y_scaling = y_car_size_scaling.getText().toString();
                 smodel = getView();
-                model = Integer.parseInt(Integer.valueOf("0000" + sPosition + smodel, 2).toString());
+                model = Integer.parseInt("0000" + sPosition + smodel, 2);
 
                 getscaling(y_scaling);
                 writeDataToCharacteristic(save3dscalingcombineByteData(5,model,high_int,low_int,high_min,low_min));
@@ -173,7 +172,7 @@ public class CarmodelActivity extends AppCompatActivity {
                 if (!ComUtil.isInRange(0, 7, editView) || !ComUtil.isDecimal(z_car_size_scaling)) return;
                 z_scaling = z_car_size_scaling.getText().toString();
                 smodel = getView();
-                model = Integer.parseInt(Integer.valueOf("0000" + sPosition + smodel, 2).toString());
+                model = Integer.parseInt("0000" + sPosition + smodel, 2);
 
                 getscaling(z_scaling);
                 writeDataToCharacteristic(save3dscalingcombineByteData(6,model,high_int,low_int,high_min,low_min));
@@ -192,7 +191,7 @@ public class CarmodelActivity extends AppCompatActivity {
                 unit = (((int) (sdouble * 100) / 256) | 0xc0);
                 send_min = (int) (sdouble * 100 % 256);
                 x_scaling = x_car_size_scaling.getText().toString();
-                model = Integer.parseInt(Integer.valueOf("0000" + sPosition + smodel, 2).toString());
+                model = Integer.parseInt("0000" + sPosition + smodel, 2);
                 writeDataToCharacteristic(combineByteData(1, model, unit, send_min));
             }
         });
@@ -207,7 +206,7 @@ public class CarmodelActivity extends AppCompatActivity {
                 unit = (((int) (sdouble * 100) / 256) | 0x80);
                 send_min = (int) (sdouble * 100 % 256);
                 x_scaling = x_car_size_scaling.getText().toString();
-                model = Integer.parseInt(Integer.valueOf("0000" + sPosition + smodel, 2).toString());
+                model = Integer.parseInt("0000" + sPosition + smodel, 2);
                 writeDataToCharacteristic(combineByteData(1, model, unit, send_min));
             }
         });
@@ -219,7 +218,7 @@ public class CarmodelActivity extends AppCompatActivity {
                 sdouble = Double.parseDouble(editUnit.getText().toString());
                 unit = (((int) (sdouble * 100) / 256) | 0xc0);
                 send_min = (int) (sdouble * 100 % 256);
-                model = Integer.parseInt(Integer.valueOf("0000" + sPosition + smodel, 2).toString());
+                model = Integer.parseInt("0000" + sPosition + smodel, 2);
                 writeDataToCharacteristic(combineByteData(2, model, unit, send_min));
             }
         });
@@ -232,7 +231,7 @@ public class CarmodelActivity extends AppCompatActivity {
                 unit = (((int) (sdouble * 100) / 256) | 0x80);
                 send_min = (int) (sdouble * 100 % 256);
                 y_scaling = y_car_size_scaling.getText().toString();
-                model = Integer.parseInt(Integer.valueOf("0000" + sPosition + smodel, 2).toString());
+                model = Integer.parseInt("0000" + sPosition + smodel, 2);
                 writeDataToCharacteristic(combineByteData(2, model, unit, send_min));
             }
         });
@@ -242,7 +241,7 @@ public class CarmodelActivity extends AppCompatActivity {
                 if (!ComUtil.isInRange(0, 7, editView) || !ComUtil.isDecimal(editUnit)) return;
                 z_scaling = z_car_size_scaling.getText().toString();
                 smodel = getView();
-                model = Integer.parseInt(Integer.valueOf("0000" + sPosition + smodel, 2).toString());
+                model = Integer.parseInt("0000" + sPosition + smodel, 2);
                 sdouble = Double.parseDouble(editUnit.getText().toString());
                 unit = (((int) (sdouble * 100) / 256) | 0xc0);
                 send_min = (int) (sdouble * 100 % 256);
@@ -255,7 +254,7 @@ public class CarmodelActivity extends AppCompatActivity {
                 if (!ComUtil.isInRange(0, 7, editView) || !ComUtil.isDecimal(editUnit)) return;
                 z_scaling = z_car_size_scaling.getText().toString();
                 smodel = getView();
-                model = Integer.parseInt(Integer.valueOf("0000" + sPosition + smodel, 2).toString());
+                model = Integer.parseInt("0000" + sPosition + smodel, 2);
                 sdouble = Double.parseDouble(editUnit.getText().toString());
                 unit = (((int) (sdouble * 100) / 256) | 0x80);
                 send_min = (int) (sdouble * 100 % 256);

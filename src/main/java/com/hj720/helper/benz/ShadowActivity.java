@@ -184,8 +184,8 @@ public class ShadowActivity extends AppCompatActivity {
                 // value. "00" means no movement on that axis, and "10" and "11" are its two
                 // directions. Example: step 5 gives "00000101" = 5 for x and "10000101" = 133 for
                 // y, which is sent as the byte -123.
-                xMove = Integer.parseInt(Integer.valueOf("00" + unit, 2).toString());  //轴
-                yMove = Integer.parseInt(Integer.valueOf("10" + unit, 2).toString());
+                xMove = Integer.parseInt("00" + unit, 2);  //轴
+                yMove = Integer.parseInt("10" + unit, 2);
                 writeDataToCharacteristic(combineByteData(carModel, xMove, yMove, xScaling, yScaling));
             }
 
@@ -202,8 +202,8 @@ public class ShadowActivity extends AppCompatActivity {
                 yScaling = Integer.parseInt(y_car_size_scaling.getText().toString());  // y方向尺寸
                 carModel = Integer.parseInt(car_model.getText().toString());  // 车型
                 unit = getUnit();
-                xMove = Integer.parseInt(Integer.valueOf("00" + unit, 2).toString());  //轴
-                yMove = Integer.parseInt(Integer.valueOf("11" + unit, 2).toString());
+                xMove = Integer.parseInt("00" + unit, 2);  //轴
+                yMove = Integer.parseInt("11" + unit, 2);
                 writeDataToCharacteristic(combineByteData(carModel, xMove, yMove, xScaling, yScaling));
             }
 
@@ -218,8 +218,8 @@ public class ShadowActivity extends AppCompatActivity {
                 yScaling = Integer.parseInt(y_car_size_scaling.getText().toString());  // y方向尺寸
                 carModel = Integer.parseInt(car_model.getText().toString());  // 车型
                 unit = getUnit();
-                xMove = Integer.parseInt(Integer.valueOf("10" + unit, 2).toString());  //轴
-                yMove = Integer.parseInt(Integer.valueOf("00" + unit, 2).toString());
+                xMove = Integer.parseInt("10" + unit, 2);  //轴
+                yMove = Integer.parseInt("00" + unit, 2);
                 writeDataToCharacteristic(combineByteData(carModel, xMove, yMove, xScaling, yScaling));
             }
 
@@ -234,8 +234,8 @@ public class ShadowActivity extends AppCompatActivity {
                 yScaling = Integer.parseInt(y_car_size_scaling.getText().toString());  // y方向尺寸
                 carModel = Integer.parseInt(car_model.getText().toString());  // 车型
                 unit = getUnit();
-                xMove = Integer.parseInt(Integer.valueOf("11" + unit, 2).toString());  //轴
-                yMove = Integer.parseInt(Integer.valueOf("00" + unit, 2).toString());
+                xMove = Integer.parseInt("11" + unit, 2);  //轴
+                yMove = Integer.parseInt("00" + unit, 2);
                 writeDataToCharacteristic(combineByteData(carModel, xMove, yMove, xScaling, yScaling));
             }
 

@@ -227,13 +227,13 @@ public class ViewActivity extends AppCompatActivity{
                 smodel = getView();
                 // carModel is the point bit followed by the 3-bit view. Point "1" and view 3 give
                 // "1011", which is 11. A view above 7 is turned away with a toast above.
-                carModel = Integer.parseInt(Integer.valueOf(point + smodel, 2).toString());
+                carModel = Integer.parseInt(point + smodel, 2);
                 Log.e("TAG","carModel    "+carModel+"   二进制  point + smodel"+point + smodel);
                 // Each move byte is a 2-bit prefix plus the 6-bit unit. "00" leaves an axis still,
                 // "10" is up or left, and "11" is down or right. With unit 5, "00000101" is 5 and
                 // "10000101" is 133 (0x85).
-                xMove = Integer.parseInt(Integer.valueOf("00" + unit, 2).toString());
-                yMove = Integer.parseInt(Integer.valueOf("10" + unit, 2).toString());
+                xMove = Integer.parseInt("00" + unit, 2);
+                yMove = Integer.parseInt("10" + unit, 2);
                 writeDataToCharacteristic(combineByteData(carModel, xMove, yMove));
             }
         });
@@ -243,9 +243,9 @@ public class ViewActivity extends AppCompatActivity{
                 if (!ComUtil.isInRange(0, 63, editUnit) || !ComUtil.isInRange(0, 7, editView)) return;
                 unit = getUnit();
                 smodel = getView();
-                carModel = Integer.parseInt(Integer.valueOf(point + smodel, 2).toString());
-                xMove = Integer.parseInt(Integer.valueOf("00" + unit, 2).toString());
-                yMove = Integer.parseInt(Integer.valueOf("11" + unit, 2).toString());
+                carModel = Integer.parseInt(point + smodel, 2);
+                xMove = Integer.parseInt("00" + unit, 2);
+                yMove = Integer.parseInt("11" + unit, 2);
                 writeDataToCharacteristic(combineByteData(carModel, xMove, yMove));
             }
         });
@@ -255,9 +255,9 @@ public class ViewActivity extends AppCompatActivity{
                 if (!ComUtil.isInRange(0, 63, editUnit) || !ComUtil.isInRange(0, 7, editView)) return;
                 unit = getUnit();
                 smodel = getView();
-                carModel = Integer.parseInt(Integer.valueOf(point + smodel, 2).toString());
-                xMove = Integer.parseInt(Integer.valueOf("10" + unit, 2).toString());
-                yMove = Integer.parseInt(Integer.valueOf("00" + unit, 2).toString());
+                carModel = Integer.parseInt(point + smodel, 2);
+                xMove = Integer.parseInt("10" + unit, 2);
+                yMove = Integer.parseInt("00" + unit, 2);
                 writeDataToCharacteristic(combineByteData(carModel, xMove, yMove));
             }
         });
@@ -267,9 +267,9 @@ public class ViewActivity extends AppCompatActivity{
                 if (!ComUtil.isInRange(0, 63, editUnit) || !ComUtil.isInRange(0, 7, editView)) return;
                 unit = getUnit();
                 smodel = getView();
-                carModel = Integer.parseInt(Integer.valueOf(point + smodel, 2).toString());
-                xMove = Integer.parseInt(Integer.valueOf("11" + unit, 2).toString());
-                yMove = Integer.parseInt(Integer.valueOf("00" + unit, 2).toString());
+                carModel = Integer.parseInt(point + smodel, 2);
+                xMove = Integer.parseInt("11" + unit, 2);
+                yMove = Integer.parseInt("00" + unit, 2);
                 writeDataToCharacteristic(combineByteData(carModel, xMove, yMove));
             }
         });

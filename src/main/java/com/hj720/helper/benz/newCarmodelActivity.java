@@ -144,7 +144,7 @@ public class newCarmodelActivity extends AppCompatActivity {
                 // The direction byte is "10" plus the six unit bits. With the default unit 5 that
                 // is 10000101, or 0x85; down and right use "11", giving 0xC5. Up and down put it
                 // in the third data byte, left and right in the second.
-                unit = Integer.parseInt(Integer.valueOf("10" + getUnit(), 2).toString());
+                unit = Integer.parseInt("10" + getUnit(), 2);
                 yMove = Integer.parseInt(y_car_size_scaling.getText().toString());
                 xMove = Integer.parseInt(x_car_size_scaling.getText().toString());
                 limit();
@@ -157,7 +157,7 @@ public class newCarmodelActivity extends AppCompatActivity {
                 if (!ComUtil.isInRange(0, 7, editView) || !ComUtil.isInRange(0, 63, editUnit)
                         || !ComUtil.isInRange(Integer.MIN_VALUE, Integer.MAX_VALUE, x_car_size_scaling, y_car_size_scaling)) return;
                 model = getView();
-                unit = Integer.parseInt(Integer.valueOf("11" + getUnit(), 2).toString());
+                unit = Integer.parseInt("11" + getUnit(), 2);
                 xMove = Integer.parseInt(x_car_size_scaling.getText().toString());
                 yMove = Integer.parseInt(y_car_size_scaling.getText().toString());
                 limit();
@@ -170,7 +170,7 @@ public class newCarmodelActivity extends AppCompatActivity {
                 if (!ComUtil.isInRange(0, 7, editView) || !ComUtil.isInRange(0, 63, editUnit)
                         || !ComUtil.isInRange(Integer.MIN_VALUE, Integer.MAX_VALUE, x_car_size_scaling, y_car_size_scaling)) return;
                 model = getView();
-                unit = Integer.parseInt(Integer.valueOf("10" + getUnit(), 2).toString());
+                unit = Integer.parseInt("10" + getUnit(), 2);
                 xMove = Integer.parseInt(x_car_size_scaling.getText().toString());
                 yMove = Integer.parseInt(y_car_size_scaling.getText().toString());
                 limit();
@@ -183,7 +183,7 @@ public class newCarmodelActivity extends AppCompatActivity {
                 if (!ComUtil.isInRange(0, 7, editView) || !ComUtil.isInRange(0, 63, editUnit)
                         || !ComUtil.isInRange(Integer.MIN_VALUE, Integer.MAX_VALUE, x_car_size_scaling, y_car_size_scaling)) return;
                 model = getView();
-                unit = Integer.parseInt(Integer.valueOf("11" + getUnit(), 2).toString());
+                unit = Integer.parseInt("11" + getUnit(), 2);
                 xMove = Integer.parseInt(x_car_size_scaling.getText().toString());
                 yMove = Integer.parseInt(y_car_size_scaling.getText().toString());
                 limit();
@@ -253,7 +253,7 @@ public class newCarmodelActivity extends AppCompatActivity {
     private int getView() {
         smodel = Integer.toBinaryString(Integer.parseInt(editView.getText().toString()));
         smodel = MOLplus(smodel);
-        model = Integer.parseInt(Integer.valueOf("00000" + smodel, 2).toString());
+        model = Integer.parseInt("00000" + smodel, 2);
         return model;
     }
 
