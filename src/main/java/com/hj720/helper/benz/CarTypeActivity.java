@@ -266,7 +266,6 @@ public class CarTypeActivity extends AppCompatActivity {
                     showAlertAndClose();
                 }
             });
-            return;
         } catch (Exception exception) {
             Toast.makeText(CarTypeActivity.this, "命令发送失败，请稍后或检查设备重新打开应用", Toast.LENGTH_SHORT).show();
         }

@@ -272,8 +272,8 @@ public class ShadowActivity extends AppCompatActivity {
     private void delay() {
         mProgressDlg = ProgressDialog.show(activity, "", "获取数据中...", true);
         resetJumpState();
-        Handler handler1 = new Handler();
-        handler1.postDelayed(new Runnable() {
+        Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // The loop body runs at most once, because it either breaks or sets isdata to

@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -220,7 +221,7 @@ public class AdvanceActivity extends AppCompatActivity {
         builder.setTitle("请输入密码");
 
         final EditText input = new EditText(this);
-        input.setGravity(android.view.Gravity.CENTER);
+        input.setGravity(Gravity.CENTER);
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         builder.setView(input);

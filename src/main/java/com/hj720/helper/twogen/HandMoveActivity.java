@@ -200,7 +200,7 @@ public class HandMoveActivity extends AppCompatActivity {
         redsquareButton.setOnClickListener(new View.OnClickListener() {//设置矩形框按钮监听
             @Override
             public void onClick(View view) {
-                showSquarpointPopWindow();//弹出对角点菜单，选择上左还是下右点
+                showSquarePointPopWindow();//弹出对角点菜单，选择上左还是下右点
             }
         });
         triButton.setOnClickListener(new View.OnClickListener() {
@@ -252,19 +252,19 @@ public class HandMoveActivity extends AppCompatActivity {
     public static String str2Hex(String str) {
         //循环遍历
         String[] strs = str.split("\\s+");
-        String he1 = "";
+        String result = "";
         for(String s : strs)
         {
             // Each token gives only as many hex digits as its value needs. A single eight-digit
             // token, as built here, gives one or two digits that parse back to the same value:
             // "01010010" gives "52" and "00000010" gives "2".
-            String he = Integer.toString(Integer.parseInt(s,2),16);
-            he1 =he1 + he;
+            String hex = Integer.toString(Integer.parseInt(s,2),16);
+            result =result + hex;
         }
-        he1="0x" + he1;
-        return he1;
+        result="0x" + result;
+        return result;
     }
-    private void showSquarpointPopWindow() {
+    private void showSquarePointPopWindow() {
             View popupWindow_view = getLayoutInflater().inflate(R.layout.square_point_popup,  null, false);
 
         //设置popupwindow的宽和高，参数依次为视图，宽，高

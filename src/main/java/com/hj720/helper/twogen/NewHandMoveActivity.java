@@ -200,9 +200,9 @@ public class NewHandMoveActivity extends AppCompatActivity {
         triButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent1 = new Intent(NewHandMoveActivity.this,ContrlTriangleActivity.class);
-                intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent1);
+                Intent intent = new Intent(NewHandMoveActivity.this,ContrlTriangleActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
             }
         });
 
@@ -235,18 +235,18 @@ public class NewHandMoveActivity extends AppCompatActivity {
     //二进制转十六进制
     public static String str2Hex(String str){
 // 空格种类
-        String dou = "\\s+";
-        String[] groups = str.split(dou);
-        String temp = "";
+        String separator = "\\s+";
+        String[] groups = str.split(separator);
+        String result = "";
         for (String s : groups) {
             // Each whitespace-separated group is converted on its own and concatenated without
             // padding. "01010010" gives "52", but "0001 0010" gives "12". An empty group or any
             // digit other than 0 or 1 throws NumberFormatException.
-            String temp2 = Integer.toString(Integer.parseInt(s, 2), 16);
-            temp = temp + temp2;
+            String hex = Integer.toString(Integer.parseInt(s, 2), 16);
+            result = result + hex;
         }
-        temp = "0x" + temp;
-        return temp;
+        result = "0x" + result;
+        return result;
     }
 
     //选择调节红框
