@@ -85,9 +85,9 @@ public class ViewActivity extends AppCompatActivity{
     private PopupWindow mPopupWindow;
     private TextView left_Button;
     private TextView right_Button;
-    private String intValue;
-    private int _int;
-    private int _num;
+    private String scalingText;
+    private int intPart;
+    private int fraction;
     private int model;
     public void myClick(View view){
         Intent intent = new Intent();
@@ -169,26 +169,26 @@ public class ViewActivity extends AppCompatActivity{
                 if (!ComUtil.isInRange(0, 255, editView) || !ComUtil.isDecimal(scaling)) return;
                 // model is sent as a raw byte, unlike the 3-bit view used by the move buttons.
                 model = Integer.parseInt(editView.getText().toString());
-                intValue = scaling.getText().toString();
-                // With no decimal point, _num is 0 and only a toast is shown. The save dialog and
-                // delay appear only in the else branch.
-                if (intValue.indexOf(".") == -1) {
-                    _int = Integer.parseInt(intValue);//整数部分
-                    _num = 0;
-                    writeDataToCharacteristic(viewcombineByteData(model, _int, _num));
+                scalingText = scaling.getText().toString();
+                // With no decimal point, fraction is 0 and only a toast is shown. The save dialog
+                // and delay appear only in the else branch.
+                if (scalingText.indexOf(".") == -1) {
+                    intPart = Integer.parseInt(scalingText);//整数部分
+                    fraction = 0;
+                    writeDataToCharacteristic(viewcombineByteData(model, intPart, fraction));
                     Toast.makeText(activity, "设置", Toast.LENGTH_SHORT).show();
                 } else {
-                    // The fraction is read as hundredths. "1.5" gives _int 1 and _num 50, and
-                    // "1.25" gives 25. A third digit is kept as is, so "1.255" gives 255, which is
+                    // The fraction is read as hundredths. "1.5" gives intPart 1 and fraction 50,
+                    // and "1.25" gives 25. A third digit is kept as is, so "1.255" gives 255, which is
                     // truncated when cast to a byte. An empty side of the dot counts as 0.
-                    _int = Integer.parseInt("0" + intValue.substring(0, intValue.indexOf(".")));//整数部分
-                    String num = intValue.substring(intValue.indexOf(".") + 1, intValue.length());//取小数部分
+                    intPart = Integer.parseInt("0" + scalingText.substring(0, scalingText.indexOf(".")));//整数部分
+                    String num = scalingText.substring(scalingText.indexOf(".") + 1, scalingText.length());//取小数部分
                     if (num.length() == 1) {
-                        _num = Integer.parseInt(num + "0");//小数部分
+                        fraction = Integer.parseInt(num + "0");//小数部分
                     } else {
-                        _num = Integer.parseInt("0" + num);
+                        fraction = Integer.parseInt("0" + num);
                     }
-                    writeDataToCharacteristic(viewcombineByteData(model, _int, _num));
+                    writeDataToCharacteristic(viewcombineByteData(model, intPart, fraction));
                     save_dialog("         正在保存，请稍等...\n\n");
                     NewHandMoveActivity.save_delay(2000L);
                 }

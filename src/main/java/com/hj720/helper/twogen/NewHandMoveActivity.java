@@ -378,10 +378,8 @@ public class NewHandMoveActivity extends AppCompatActivity {
         sendData[0] = (byte)0x68;
         sendData[1] = (byte)0x3;
         sendData[2] = (byte)0x74;
-        int _data = Integer.parseInt( data.replace("0x",""), 16);
-        sendData[3] = (byte)_data;
-        int _data2 = Integer.parseInt( data2.replace("0x",""), 16);
-        sendData[4] = (byte)_data2;
+        sendData[3] = (byte)Integer.parseInt( data.replace("0x",""), 16);
+        sendData[4] = (byte)Integer.parseInt( data2.replace("0x",""), 16);
         // The check byte is direction XOR 0x1f XOR step. For an up move on the left box with the
         // front camera, the direction is 0x52 and the step is 0x05, so the check is 0x52^0x1f^0x05
         // = 0x48. The frame is then 68 03 74 52 05 48 1f.
@@ -398,10 +396,10 @@ public class NewHandMoveActivity extends AppCompatActivity {
         sendData[1] = (byte)0x2;
         sendData[2] = (byte)0x75;
         sendData[3] = (byte)data;
-        int _data = data ^ 0x1f;
-        sendData[4] = (byte)_data;
+        int check = data ^ 0x1f;
+        sendData[4] = (byte)check;
         sendData[5] = (byte)0x1f;
-        Log.e("TAG", "异或值：" + _data);
+        Log.e("TAG", "异或值：" + check);
         return sendData;
     }
 
