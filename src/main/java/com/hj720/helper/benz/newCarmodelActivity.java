@@ -52,8 +52,8 @@ public class newCarmodelActivity extends AppCompatActivity {
     private String sunit;
     private int model;
     private int unit;
-    private int xMove;
-    private int yMove;
+    private int xScaling;
+    private int yScaling;
     private TextView centerUnit;
     private TextView closeText;
     private Activity activity;
@@ -145,10 +145,10 @@ public class newCarmodelActivity extends AppCompatActivity {
                 // is 10000101, or 0x85; down and right use "11", giving 0xC5. Up and down put it
                 // in the third data byte, left and right in the second.
                 unit = Integer.parseInt("10" + getUnit(), 2);
-                yMove = Integer.parseInt(y_car_size_scaling.getText().toString());
-                xMove = Integer.parseInt(x_car_size_scaling.getText().toString());
+                yScaling = Integer.parseInt(y_car_size_scaling.getText().toString());
+                xScaling = Integer.parseInt(x_car_size_scaling.getText().toString());
                 limit();
-                writeDataToCharacteristic(save2dcombineByteData(model, 0, unit, xMove, yMove));
+                writeDataToCharacteristic(save2dcombineByteData(model, 0, unit, xScaling, yScaling));
             }
         });
         downImage.setOnClickListener(new View.OnClickListener() {
@@ -158,10 +158,10 @@ public class newCarmodelActivity extends AppCompatActivity {
                         || !ComUtil.isInRange(Integer.MIN_VALUE, Integer.MAX_VALUE, x_car_size_scaling, y_car_size_scaling)) return;
                 model = getView();
                 unit = Integer.parseInt("11" + getUnit(), 2);
-                xMove = Integer.parseInt(x_car_size_scaling.getText().toString());
-                yMove = Integer.parseInt(y_car_size_scaling.getText().toString());
+                xScaling = Integer.parseInt(x_car_size_scaling.getText().toString());
+                yScaling = Integer.parseInt(y_car_size_scaling.getText().toString());
                 limit();
-                writeDataToCharacteristic(save2dcombineByteData(model, 0, unit, xMove, yMove));
+                writeDataToCharacteristic(save2dcombineByteData(model, 0, unit, xScaling, yScaling));
             }
         });
         leftImage.setOnClickListener(new View.OnClickListener() {
@@ -171,10 +171,10 @@ public class newCarmodelActivity extends AppCompatActivity {
                         || !ComUtil.isInRange(Integer.MIN_VALUE, Integer.MAX_VALUE, x_car_size_scaling, y_car_size_scaling)) return;
                 model = getView();
                 unit = Integer.parseInt("10" + getUnit(), 2);
-                xMove = Integer.parseInt(x_car_size_scaling.getText().toString());
-                yMove = Integer.parseInt(y_car_size_scaling.getText().toString());
+                xScaling = Integer.parseInt(x_car_size_scaling.getText().toString());
+                yScaling = Integer.parseInt(y_car_size_scaling.getText().toString());
                 limit();
-                writeDataToCharacteristic(save2dcombineByteData(model, unit, 0, xMove, yMove));
+                writeDataToCharacteristic(save2dcombineByteData(model, unit, 0, xScaling, yScaling));
             }
         });
         rightImage.setOnClickListener(new View.OnClickListener() {
@@ -184,10 +184,10 @@ public class newCarmodelActivity extends AppCompatActivity {
                         || !ComUtil.isInRange(Integer.MIN_VALUE, Integer.MAX_VALUE, x_car_size_scaling, y_car_size_scaling)) return;
                 model = getView();
                 unit = Integer.parseInt("11" + getUnit(), 2);
-                xMove = Integer.parseInt(x_car_size_scaling.getText().toString());
-                yMove = Integer.parseInt(y_car_size_scaling.getText().toString());
+                xScaling = Integer.parseInt(x_car_size_scaling.getText().toString());
+                yScaling = Integer.parseInt(y_car_size_scaling.getText().toString());
                 limit();
-                writeDataToCharacteristic(save2dcombineByteData(model, unit, 0, xMove, yMove));
+                writeDataToCharacteristic(save2dcombineByteData(model, unit, 0, xScaling, yScaling));
             }
         });
         jump.setOnClickListener(new View.OnClickListener() {
@@ -212,15 +212,15 @@ public class newCarmodelActivity extends AppCompatActivity {
      * or below 0 becomes 1.
      */
     private void limit() {
-        if (xMove <= 0) {
-            xMove = 1;
-        } else if (xMove > 100) {
-            xMove = 100;
+        if (xScaling <= 0) {
+            xScaling = 1;
+        } else if (xScaling > 100) {
+            xScaling = 100;
         }
-        if (yMove <= 0) {
-            yMove = 1;
-        } else if (yMove > 100) {
-            yMove = 100;
+        if (yScaling <= 0) {
+            yScaling = 1;
+        } else if (yScaling > 100) {
+            yScaling = 100;
         }
     }
 
