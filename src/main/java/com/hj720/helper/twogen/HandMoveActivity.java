@@ -525,10 +525,10 @@ public class HandMoveActivity extends AppCompatActivity {
         sendData[2] = 0x75;
         sendData[3] = (byte) codeValue;
         // 异或校验
-        int fourthValue = codeValue ^ 0x1F;
-        sendData[4] = (byte) fourthValue;
+        int check = codeValue ^ 0x1F;
+        sendData[4] = (byte) check;
         sendData[5] = (byte) 0x1F;
-        Log.e("TAG", "异或值：" + fourthValue);
+        Log.e("TAG", "异或值：" + check);
         return sendData;
     }
     private byte[] combineByteData(String data,int data2) {//写入数据
@@ -547,9 +547,9 @@ public class HandMoveActivity extends AppCompatActivity {
         // example, up with point "01", the front camera and unit 5 sends 0x52 and 0x05, and the
         // checksum is 0x52 ^ 0x1D ^ 0x05 = 0x4A. Sign extension of the byte operands only changes
         // bits above bit 7, and the cast drops those.
-        int fourthValue = sendData[3] ^ 0x1D^sendData[4];
-        Log.e("TAG","BYTE   fourthValue   :  " + fourthValue);
-        sendData[5] = (byte) fourthValue;
+        int check = sendData[3] ^ 0x1D^sendData[4];
+        Log.e("TAG","BYTE   fourthValue   :  " + check);
+        sendData[5] = (byte) check;
         sendData[6] = 0x1F;
         return sendData;
     }
@@ -566,7 +566,7 @@ public class HandMoveActivity extends AppCompatActivity {
      * @param delayTime 延迟的毫秒数
      */
     private void resetSendState(int delayTime) {
-        (new Handler()).postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 isSendingData = false;
