@@ -437,12 +437,12 @@ public class SetTileActivity extends AppCompatActivity {
                 // Replies arrive as notifications on the same characteristic that commands are
                 // written to.
                 getdata = characteristic.getValue();
-                doublegetdata = printHexString("", getdata);
+                doublegetdata = toHundredths("", getdata);
                 isdata = false;
             }
         });
     }
-    public static double[] printHexString(String hint, byte[] b) {
+    public static double[] toHundredths(String hint, byte[] b) {
         // There are 15 slots, so a reply can be at most 15 bytes. Slots the packet doesn't reach
         // stay 0.
         double[] getdata = {0, 0,0, 0, 0, 0, 0, 0, 0, 0,0,0,0,0,0};
