@@ -266,8 +266,8 @@ public class SetActivity extends AppCompatActivity {
             public void onClick(View v) {
                 mstring = input_car_chang.getText().toString();
                 if (!ComUtil.isInRange(0, 65535, input_car_chang)) return;
-                // "0" is encoded directly as 0x00/0x00. Any other text goes through sendData,
-                // which fills high and low before the frame is built. The check above turns away
+                // "0" is encoded directly as 0x00/0x00. Any other text goes through
+                // splitHighLow, which fills high and low before the frame is built. The check above turns away
                 // an empty, non-numeric or over-65535 field with a toast.
                 if (mstring.equalsIgnoreCase("0")){
                     high = "0x00";
@@ -278,7 +278,7 @@ public class SetActivity extends AppCompatActivity {
                     // field.
                     writeDataToCharacteristic(savecarchangCombineByteData(high, low));
                 }else {
-                    sendData(mstring);
+                    splitHighLow(mstring);
                     writeDataToCharacteristic(savecarchangCombineByteData(high, low));
                 }
 
@@ -298,7 +298,7 @@ public class SetActivity extends AppCompatActivity {
 
                     writeDataToCharacteristic(savecarWidthCombineByteData(high, low));
                 }else {
-                    sendData(mstring);
+                    splitHighLow(mstring);
                     writeDataToCharacteristic(savecarWidthCombineByteData(high, low));
                 }
 
@@ -316,7 +316,7 @@ public class SetActivity extends AppCompatActivity {
 
                     writeDataToCharacteristic(saveCarqianhouCombineByteData(high, low));
                 }else {
-                    sendData(mstring);
+                    splitHighLow(mstring);
                     writeDataToCharacteristic(saveCarqianhouCombineByteData(high, low));
                 }
             }
@@ -333,7 +333,7 @@ public class SetActivity extends AppCompatActivity {
 
                     writeDataToCharacteristic(saveCarqianCombineByteData(high, low));
                 }else {
-                    sendData(mstring);
+                    splitHighLow(mstring);
                     writeDataToCharacteristic(saveCarqianCombineByteData(high, low));
                 }
             }
@@ -350,7 +350,7 @@ public class SetActivity extends AppCompatActivity {
 
                     writeDataToCharacteristic(saveCarhouCombineByteData(high, low));
                 }else {
-                    sendData(mstring);
+                    splitHighLow(mstring);
                     writeDataToCharacteristic(saveCarhouCombineByteData(high, low));
                 }
             }
@@ -412,7 +412,7 @@ public class SetActivity extends AppCompatActivity {
      * Example: 300 -> "12c" (odd length 3, so the extra digit goes to low) -> high "0x1", low
      * "0x2c", which gives bytes 0x01 0x2C. One or two hex digits give high "0x00".
      */
-    private void sendData(String data){
+    private void splitHighLow(String data){
         input = Integer.parseInt(data);
         text = Integer.toHexString(input);
 

@@ -116,8 +116,9 @@ public class SetTileActivity extends AppCompatActivity {
             public void onClick(View v) {
                 sinput = input_qian.getText().toString();
                 if (!ComUtil.isDecimal(input_qian)) return;
-                // senddata must run first: it fills data2/data3, which the frame is built from.
-                senddata();
+                // toSignAndMagnitude must run first: it fills data2/data3, which the frame is
+                // built from.
+                toSignAndMagnitude();
                 writeDataToCharacteristic(setTileByteData(0x00, data2, data3));
             }
         });
@@ -126,7 +127,7 @@ public class SetTileActivity extends AppCompatActivity {
             public void onClick(View v) {
                 sinput = input_hou.getText().toString();
                 if (!ComUtil.isDecimal(input_hou)) return;
-                senddata();
+                toSignAndMagnitude();
                 writeDataToCharacteristic(setTileByteData(0x01, data2, data3));
             }
         });
@@ -135,7 +136,7 @@ public class SetTileActivity extends AppCompatActivity {
             public void onClick(View v) {
                 sinput = input_zuo.getText().toString();
                 if (!ComUtil.isDecimal(input_zuo)) return;
-                senddata();
+                toSignAndMagnitude();
                 writeDataToCharacteristic(setTileByteData(0x02, data2, data3));
             }
         });
@@ -144,7 +145,7 @@ public class SetTileActivity extends AppCompatActivity {
             public void onClick(View v) {
                 sinput = input_you.getText().toString();
                 if (!ComUtil.isDecimal(input_you)) return;
-                senddata();
+                toSignAndMagnitude();
                 writeDataToCharacteristic(setTileByteData(0x03, data2, data3));
             }
         });
@@ -311,7 +312,7 @@ public class SetTileActivity extends AppCompatActivity {
         }, 3000);
     }
 
-    private void senddata() {
+    private void toSignAndMagnitude() {
         // An empty or non-numeric field makes parseDouble throw NumberFormatException, and
         // data2/data3 stay at their previous values.
         inputdouble = Double.parseDouble(sinput);
@@ -372,8 +373,8 @@ public class SetTileActivity extends AppCompatActivity {
         // D1 selects the target. The set buttons send 0x00..0x03 and the side labels send
         // 0x10..0x13.
         sendData[4] = (byte) D1;
-        // D2 is the sign flag from senddata, 0 or 128. D3 is the magnitude ×100. Only the low 8
-        // bits of each are sent, so D3 fits magnitudes up to 2.55.
+        // D2 is the sign flag from toSignAndMagnitude, 0 or 128. D3 is the magnitude ×100. Only
+        // the low 8 bits of each are sent, so D3 fits magnitudes up to 2.55.
         sendData[5] = (byte) D2;
         sendData[6] = (byte) D3;
         // XOR on the full ints and then a cast gives the same low byte as XOR of the cast bytes,
